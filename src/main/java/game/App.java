@@ -1,0 +1,139 @@
+package game;
+
+import app.audio.SoundPlayer;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * State 0 runs the scene, 1 is paused waiting for a key, and 2 resumes.
+ */
+public class App extends MIDlet implements Runnable {
+    private Thread gameThread;
+
+    public static App instance;
+    public static int state;
+
+    /** Экран игры и его холст. */
+    GameScreen2 scene;
+
+    /** Простейший плеер-обёртка. */
+    public SoundPlayer sound;
+
+    public static long now;
+    public static Random random;
+
+    public static boolean blink = false;
+    private static long nextBlink;
+
+    public App() {
+        this.gameThread = null;
+        this.scene = null;
+        this.sound = null;
+        instance = this;
+    }
+
+    protected void startApp() {
+        if (this.scene == null) {
+            this.scene = new game.GameScreen2();
+            this.scene.initCanvas();
+            Display.getDisplay(this).setCurrent(this.scene.canvas);
+            this.sound = new SoundPlayer();
+        }
+        // Created once, so startApp after a pause does not start a second loop.
+        if (this.gameThread == null) {
+            this.gameThread = new Thread(this);
+            this.gameThread.start();
+        }
+    }
+
+    public void run() {
+        this.state = 0;
+        GameScreen2.state = 28;
+        this.now = System.currentTimeMillis();
+        this.random = new Random();
+        this.random.setSeed(this.now);
+        // Ends when the scene sets waiting; the MIDlet then destroys itself.
+        while (!this.scene.waiting) {
+            try {
+                this.now = System.currentTimeMillis();
+                // Blink is on for 250 ms and off for 500 ms. nextBlink starts at 0, so the first
+                // pass toggles at once.
+                if (this.now >= this.nextBlink) {
+                    blink = !blink;
+                    this.nextBlink = this.now;
+                    if (blink) {
+                        this.nextBlink += 250L;
+                    } else {
+                        this.nextBlink += 500L;
+                    }
+                }
+                switch (this.state) {
+                    default:
+                        break;
+                    case 0:
+                        if (this.scene.canvas.hidden) {
+                            // While GameScreen2.state is 48, hiding is ignored and the flag
+                            // cleared.
+                            if (GameScreen2.state == 48) {
+                                this.scene.canvas.hidden = false;
+                            } else {
+                                // Silences sound and drops pending keys before pausing.
+                                this.sound.stopAll();
+                                this.scene.canvas.clearKeys();
+                                this.state = 1;
+                            }
+                        } else {
+                            try {
+                                this.scene.update(this.now);
+                                if (GameScreen2.restartRequested) {
+                                    GameScreen2.restartRequested = false;
+                                    if (this.scene.soundEnabled && !this.scene.canvas.hidden) {
+                                        // A zero repeat count is replaced by 1, so the sound plays
+                                        // once.
+                                        this.sound.play(GameScreen2.lastGhostMode, GameScreen2.restartCount == 0 ? 1 : GameScreen2.restartCount);
+                                    }
+                                }
+                                if (this.scene.redrawNeeded) {
+                                    this.scene.redrawNeeded = false;
+                                    this.sound.stopAll();
+                                }
+                                if (this.scene.canvas.offscreen != null) {
+                                    this.scene.canvas.render(this.scene.canvas.offscreen.getGraphics());
+                                }
+                            } catch (Exception ex) {}
+                        }
+                        break;
+                    case 1:
+                        // Indices 14 and 16 match KeyCanvas.KEY_NSOFTKEY1 and KEY_FIRE.
+                        if (this.scene.canvas.keyDown[14] || this.scene.canvas.keyDown[16]) {
+                            this.state = 2;
+                        } else {
+                            try {
+                                Thread.sleep(100L);
+                            } catch (Exception ex) {}
+                        }
+                        break;
+                    case 2:
+                        this.scene.canvas.clearKeys();
+                        this.scene.canvas.hidden = false;
+                        this.state = 0;
+                }
+                // Yields, then paints synchronously on every pass, whatever the state.
+                Thread.sleep(0L);
+                this.scene.canvas.repaint();
+                this.scene.canvas.serviceRepaints();
+            } catch (Exception ex) {}
+        }
+        notifyDestroyed();
+    }
+
+    protected void pauseApp() {
+        // Only flags the canvas; the run loop does the stopping.
+        this.scene.canvas.hidden = true;
+    }
+
+    protected void destroyApp(boolean bool) {}
+}

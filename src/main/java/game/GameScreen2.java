@@ -1,0 +1,1849 @@
+package game;
+
+import app.io.ItemList;
+import app.io.ListNode;
+import app.io.ScrollState;
+import app.io.StringTable;
+import app.ui.KeyCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class GameScreen2
+{
+	public static int state;
+	private boolean upHeld;
+	private boolean downHeld;
+	private boolean leftHeld;
+	private boolean rightHeld;
+	private boolean selectPressed;
+	private boolean backPressed;
+	private long expireTime;
+	private long nextRepeatTime;
+	public boolean waiting;
+	public GameScreen canvas;
+	private int retryCount;
+	private long timeoutTime;
+	private ItemList mainMenu;
+	private ItemList settingsMenu;
+	private int tickCounter;
+	private int returnState;
+	private int savedState;
+	private boolean startRequested;
+	private boolean backRequested;
+	public int screenId;
+	private int screenTarget;
+	private int moreGameIndex;
+	private static String moreUrl = null;
+    public static int lastGhostMode;
+	public boolean soundEnabled = false;
+    public static boolean restartRequested;
+    public static int restartCount;
+	public boolean redrawNeeded;
+	private boolean infoShown = false;
+	private int savedSetting;
+	private int pendingSave;
+	static AlertEffect ghostRecorder;
+	int ghostMode;
+	int ghostHint;
+	int ghostLevel;
+	private int ghostSeconds;
+	long timeLeft;
+	long deadline;
+	private int pollCount;
+	private int[] pauseDelays = {1000, 300, 1000, 100, 500, 100, 1000, 1000, 500, 1000};
+	int delayIndex;
+	private long nextDelayTime;
+	private int resumeState;
+	
+	public GameScreen2()
+	{
+		canvas = null;
+		ghostRecorder = null;
+		
+		// A missing or blank More-URL hides main menu item 8.
+		if( (moreUrl = App.instance.getAppProperty( "More-URL" )) != null )
+			moreUrl = moreUrl.trim();
+	}
+	
+	public final void initCanvas()
+	{
+		canvas = new GameScreen();
+		KeyCanvas kc = canvas;
+		
+		try
+		{
+			kc.keyDown = null;
+			// 19 slots, matching the flush loops in update. Indices as used here: 10 up, 11 down,
+			// 12 left, 13 right, 14 and 16 select, 15 back.
+			kc.keyDown = new boolean[ 19 ];
+		}
+		catch( Exception e )
+		{
+			kc.keyDown = null;
+		}
+		
+		try
+		{
+			kc.keyReleased = null;
+			kc.keyReleased = new boolean[ 19 ];
+		}
+		catch( Exception e )
+		{
+			kc.keyReleased = null;
+		}
+		
+		kc.initKeys();
+		kc.setFullScreenMode( true );
+		kc.inputLocked = false;
+		canvas.preferGameActions = true;
+		canvas.aboutBox = new ScrollState();
+		canvas.labelBox = new ScrollState();
+		canvas.headerBox = new ScrollState();
+		canvas.footerBox = new ScrollState();
+		settingsMenu = new ItemList();
+		mainMenu = new ItemList();
+		canvas.extraMenu = settingsMenu;
+	}
+	
+	private void loadMainMenu()
+	{
+		try
+		{
+			mainMenu.clear();
+			canvas.mainMenu = mainMenu;
+			StringTable st = new StringTable();
+			st.open( canvas.resourcePath + "/mainmenu.txt", 0 );
+			
+			int count = Integer.valueOf( st.readNext() );
+			
+			for( int i = 0; i < count; i++ )
+			{
+				int id = Integer.valueOf( st.readNext() );
+				String s = st.readNext();
+				// Item 8 links to the "More-URL" property and is hidden without it
+				if( id == 8 && ( moreUrl == null || moreUrl.length() == 0 ) )
+					continue;
+				mainMenu.addTextItem( id, s, 3 );
+			}
+			
+			st.close();
+			mainMenu.select( 0 );
+			canvas.headerBox.setup( 120, 0, 212, 14, true, 4, 100, false );
+			canvas.footerBox.setup( 120, 0, 240, 14, true, 4, 100, false );
+			canvas.setBoxText( canvas.headerBox, mainMenu.selected.lines[ 0 ], 2, null );
+			canvas.headerBox.reset( App.now, 2 );
+		}
+		catch( Exception e )
+		{
+		}
+	}
+	
+	private void applyMenuChoice( boolean bool )
+	{
+		int id = 0;
+		ItemList menu = mainMenu;
+		
+		try
+		{
+			// Right moves up with a slide-out; left moves down with a slide-in. Both slides end in
+			// state 32.
+			if( bool )
+			{
+				menu.moveUp( 3, true );
+				setState( 59 );
+				id = menu.selected.key;
+			}
+			else
+			{
+				menu.moveDown( 3, true );
+				setState( 58 );
+				id = menu.selected.key;
+			}
+		}
+		catch( Exception e )
+		{
+		}
+		
+		// The selected main menu key is mapped to an overlay screen and the state shown after it.
+		// If moving the selection threw, id stays 0 and screen 15 with state 50 is used.
+		switch( id )
+		{
+			default:
+				break;
+			
+			case 0:
+				screenId = 15;
+				screenTarget = 50;
+				break;
+			
+			case 1:
+				screenId = 16;
+				screenTarget = 51;
+				break;
+			
+			case 2:
+				screenId = 17;
+				screenTarget = 52;
+				break;
+			
+			case 3:
+				screenId = 18;
+				screenTarget = 53;
+				break;
+			
+			case 4:
+				screenId = 19;
+				screenTarget = 54;
+				break;
+			
+			case 5:
+				screenId = 20;
+				screenTarget = 55;
+				break;
+			
+			case 6:
+				screenId = 21;
+				screenTarget = 56;
+				break;
+			
+			case 7:
+				screenId = 22;
+				screenTarget = 57;
+				break;
+			
+			case 8:
+				screenId = 26;
+				screenTarget = 65;
+				break;
+		}
+	}
+	
+	public final void update( long time )
+	{
+		GameScreen2 gs = this;
+		
+		// flushInput stays true for states that have no case in the first switch, so every key
+		// pressed there is discarded. Cases set it to false when none of their keys is down, which
+		// leaves the key arrays untouched.
+		boolean flushInput = true;
+		boolean test = false;
+		
+		switch( state )
+		{
+			default:
+				break;
+			
+			case 1:
+				if( gs.canvas.keyDown[ 10 ] )
+					gs.upHeld = true;
+					
+				else
+					if( gs.canvas.keyDown[ 11 ] )
+						gs.downHeld = true;
+						
+					else if( gs.canvas.keyDown[ 16 ] ||
+						gs.canvas.keyDown[ 14 ] )
+						gs.selectPressed = true;
+					else
+						flushInput = false;
+				
+				break;
+			
+			case 6:
+				if( gs.canvas.keyDown[ 10 ] )
+					gs.upHeld = true;
+					
+				else
+					if( gs.canvas.keyDown[ 11 ] )
+						gs.downHeld = true;
+						
+					else
+						if( gs.canvas.keyDown[ 15 ] )
+							gs.backPressed = true;
+						else
+							flushInput = false;
+				
+				break;
+			
+			case 8:
+				if( gs.canvas.keyDown[ 12 ] )
+					gs.leftHeld = true;
+					
+				else
+					if( gs.canvas.keyDown[ 13 ] )
+						gs.rightHeld = true;
+						
+					else if( gs.canvas.keyDown[ 16 ] ||
+						gs.canvas.keyDown[ 14 ] )
+						gs.selectPressed = true;
+					else
+						if( gs.canvas.keyDown[ 15 ] )
+							gs.backPressed = true;
+						else
+							flushInput = false;
+				
+				break;
+			
+			case 9:
+			case 50:
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+			case 55:
+			case 56:
+			case 57:
+			case 65:
+				// A new direction press zeroes nextRepeatTime so the first step happens this
+				// frame. The held flag stays set until any key release clears all four, and while
+				// held, steps repeat every 250 ms.
+				if( gs.canvas.keyDown[ 10 ] )
+				{
+					gs.nextRepeatTime = 0;
+					gs.upHeld = true;
+				}
+				else
+					if( gs.canvas.keyDown[ 11 ] )
+					{
+						gs.nextRepeatTime = 0;
+						gs.downHeld = true;
+					}
+					else if( gs.canvas.keyDown[ 12 ] )
+					{
+						gs.nextRepeatTime = 0;
+						gs.leftHeld = true;
+					}
+					else
+						if( gs.canvas.keyDown[ 13 ] )
+						{
+							gs.nextRepeatTime = 0;
+							gs.rightHeld = true;
+						}
+						else if( gs.canvas.keyDown[ 16 ] ||
+							gs.canvas.keyDown[ 14 ] )
+							gs.selectPressed = true;
+						else
+							if( gs.canvas.keyDown[ 15 ] )
+								gs.backPressed = true;
+								
+							else if( gs.canvas.keyReleasedAny )
+							{
+								gs.upHeld = false;
+								gs.downHeld = false;
+								gs.leftHeld = false;
+								gs.rightHeld = false;
+								test = true;
+							}
+							else
+								flushInput = false;
+				
+				break;
+			
+			case 12:
+			case 34:
+			case 48:
+				if( gs.canvas.keyDown[ 15 ] )
+					gs.backPressed = true;
+					
+				else
+					if( gs.canvas.keyPressedAny )
+					{
+						gs.expireTime = App.now + 5000;
+						gs.canvas.showOverlay = true;
+					}
+					
+					else
+						flushInput = false;
+				
+				break;
+			
+			case 20:
+				if( gs.canvas.keyDown[ 14 ] )
+					gs.startRequested = true;
+					
+				else
+					if( gs.canvas.keyDown[ 15 ] )
+						gs.backRequested = true;
+						
+					else
+						flushInput = false;
+				
+				break;
+			
+			case 32:
+			case 33:
+			case 58:
+			case 59:
+				// During overlay, render and slide states only releases are watched. A direction
+				// held when the transition started therefore stops repeating once it is let go.
+				// Pressed keys are still flushed.
+				if( gs.canvas.keyReleasedAny )
+				{
+					gs.upHeld = false;
+					gs.downHeld = false;
+					gs.leftHeld = false;
+					gs.rightHeld = false;
+					test = true;
+				}
+				break;
+			
+			case 61:
+				if( gs.canvas.keyDown[ 16 ] ||
+					gs.canvas.keyDown[ 14 ] )
+					gs.selectPressed = true;
+				break;
+			
+			case 62:
+				if( gs.canvas.keyDown[ 10 ] )
+					gs.upHeld = true;
+					
+				else
+					if( gs.canvas.keyDown[ 11 ] )
+						gs.downHeld = true;
+						
+					else if( gs.canvas.keyDown[ 16 ] ||
+						gs.canvas.keyDown[ 14 ] )
+						gs.selectPressed = true;
+					else
+						if( gs.canvas.keyDown[ 15 ] )
+							gs.backPressed = true;
+						else
+							flushInput = false;
+				
+				break;
+		}
+		
+		// Consume the pressed keys
+		if( flushInput )
+		{
+			KeyCanvas kc = gs.canvas;
+			
+			for( int i = 0; i < 19; i++ )
+			{
+				try
+				{
+					kc.keyDown[ i ] = false;
+				}
+				catch( Exception e )
+				{
+				}
+			}
+			
+			kc.keyPressedAny = false;
+		}
+		
+		// Consume the released keys
+		if( test )
+		{
+			KeyCanvas kc = gs.canvas;
+			
+			for( int i = 0; i < 19; i++ )
+			{
+				try
+				{
+					kc.keyReleased[ i ] = false;
+				}
+				catch( Exception e )
+				{
+				}
+			}
+			
+			kc.keyReleasedAny = false;
+		}
+		
+		switch( state )
+		{
+			case 50:
+			case 53:
+			case 54:
+			case 55:
+			case 65:
+				gs.canvas.headerBox.update( time );
+				gs.canvas.footerBox.update( time );
+				break;
+			
+			case 52:
+			case 56:
+			case 57:
+				gs.canvas.labelBox.update( time );
+			// States 52, 56 and 57 fall through here so headerBox is updated as well.
+			case 51:
+				gs.canvas.headerBox.update( time );
+				break;
+		}
+		
+		boolean flushBack = false;
+		
+		if( gs.backPressed )
+			switch( state )
+			{
+				default:
+					break;
+				
+				case 50:
+				case 51:
+				case 52:
+				case 53:
+				case 54:
+				case 55:
+				case 56:
+				case 57:
+				case 65:
+					// Back on any options screen opens confirmation state 20 and returns at once.
+					// Because returnState is 10, confirming reloads from the splash stage, while
+					// declining restores savedState.
+					flushBack = true;
+					{
+						gs.backPressed = false;
+						gs.tickCounter = 0;
+						gs.canvas.menuLabels = gs.canvas.commonTexts[ 3 ];
+						gs.returnState = 10;
+						gs.savedState = gs.state;
+						gs.setState( 20 );
+					}
+					break;
+			}
+		
+		if( flushBack )
+			return;
+			
+		switch( gs.state )
+		{
+			case 6: // Howto
+				if( gs.backPressed )
+				{
+					gs.backPressed = false;
+					gs.setState( gs.resumeState );
+				}
+				else
+				{
+					gs.canvas.labelBox.update( time );
+					if( gs.upHeld )
+					{
+						gs.upHeld = false;
+						gs.canvas.aboutBox.scrollUp( gs.canvas.aboutBox.visibleCount );
+					}
+					else if( gs.downHeld )
+					{
+						gs.downHeld = false;
+						gs.canvas.aboutBox.scrollDown( gs.canvas.aboutBox.visibleCount );
+					}
+				}
+				break;
+			
+			case 7:
+			{
+				if( gs.canvas.loadMoreGamesImage( gs.moreGameIndex ) )
+				{
+					StringTable st = new StringTable();
+					st.resourcePath = "/moregames.txt";
+					// moreUrl is replaced by the selected entry's text, which state 65 then opens.
+					moreUrl = st.readText( gs.moreGameIndex + 1 );
+					gs.canvas.labelBox.setup( 120, 0, 240, 14, true, 4, 100, false );
+					gs.canvas.setBoxText( gs.canvas.labelBox, moreUrl, 2, Font.getDefaultFont() );
+					gs.canvas.labelBox.reset( App.now, 2 );
+					st.close();
+					gs.setState( 8 );
+				}
+				break;
+			}
+			
+			case 8:
+				if( gs.leftHeld )
+				{
+					gs.moreGameIndex--;
+					
+					// The two clamps keep moreGameIndex at 0 or 1.
+					if( gs.moreGameIndex < 1 )
+						gs.moreGameIndex = 0;
+					gs.setState( 7 );
+				}
+				else if( gs.rightHeld )
+				{
+					gs.moreGameIndex++;
+					if( gs.moreGameIndex > 0 )
+						gs.moreGameIndex = 1;
+					gs.setState( 7 );
+				}
+				else if( gs.selectPressed )
+					gs.selectPressed = false;
+				else
+					if( gs.backPressed )
+					{
+						gs.backPressed = false;
+						
+						gs.screenId = 0;
+						gs.screenTarget = 1;
+						gs.setState( 32 );
+					}
+					else
+						gs.canvas.labelBox.update( time );
+				break;
+			
+			case 9: // Settings
+			{
+				ListNode ln = null;
+				
+				if( gs.upHeld || gs.downHeld )
+				{
+					if( gs.upHeld )
+					{
+						gs.upHeld = false;
+						gs.settingsMenu.moveDown( 3, true );
+					}
+					else
+					{
+						gs.downHeld = false;
+						gs.settingsMenu.moveUp( 3, true );
+					}
+					
+					String s;
+					
+					// Keys 2 and above are language entries and get the commonTexts[5][0] prefix.
+					// Keys 0 and 1 are the sound items.
+					if( gs.settingsMenu.selected.key >= 2 )
+						s = gs.canvas.commonTexts[ 5 ][ 0 ] + gs.settingsMenu.selected.lines[ 0 ];
+					else
+						s = gs.settingsMenu.selected.lines[ 0 ];
+					
+					gs.canvas.setBoxText( gs.canvas.labelBox, s, 2, null );
+					gs.canvas.labelBox.reset( App.now, 2 );
+					break;
+				}
+				else if( gs.leftHeld || gs.rightHeld )
+				{
+					if( gs.settingsMenu.selected.key >= 2 )
+					{
+						if( gs.leftHeld )
+						{
+							// Left from key 2 wraps to the last entry, and keys 3 to 6 step back
+							// one. Any other key leaves ln null, so nothing changes.
+							switch( gs.settingsMenu.selected.key )
+							{
+								default:
+									break;
+								
+								case 2:
+									ln = gs.settingsMenu.last;
+									break;
+								
+								case 3:
+								case 4:
+								case 5:
+								case 6:
+									ln = gs.settingsMenu.selected.prev;
+									break;
+							}
+						}
+						else
+						{
+							// Right from the last entry wraps to key 2.
+							if( gs.settingsMenu.selected != gs.settingsMenu.last )
+								ln = gs.settingsMenu.selected.next;
+							else
+								ln = gs.settingsMenu.getNode( 2 );
+						}
+						
+						if( ln != null )
+						{
+							// The new paths are saved, and pendingSave makes the rebuilt list
+							// select the new language. Screen 3 rebuilds the settings menu before
+							// returning to state 9.
+							gs.canvas.setPaths( ln.lines[ 0 ], ln.lines[ 1 ] );
+							gs.saveSettings();
+							gs.pendingSave = 1;
+							gs.screenId = 3;
+							gs.screenTarget = 9;
+							gs.setState( 32 );
+						}
+					}
+					
+					gs.leftHeld = false;
+					gs.rightHeld = false;
+					break;
+				}
+				else if( gs.backPressed )
+				{
+					gs.backPressed = false;
+					
+					gs.infoShown = true;
+					
+					gs.screenId = 0;
+					gs.screenTarget = 1;
+					gs.setState( 32 );
+					break;
+				}
+				else if( gs.selectPressed )
+				{
+					gs.selectPressed = false;
+					
+					switch( gs.settingsMenu.selected.key )
+					{
+						default:
+							break;
+						
+						// Select toggles the sound items. On item 0 sound turns off and item 1 is
+						// marked; on item 1 sound turns on and item 0 is marked. Screen 3 uses the
+						// same mapping.
+						case 0:
+							gs.settingsMenu.setMarked( 1, true );
+							gs.settingsMenu.select( 1 );
+							gs.settingsMenu.setMarked( 0, false );
+							gs.soundEnabled = false;
+							gs.redrawNeeded = true;
+							break;
+						
+						case 1:
+							gs.settingsMenu.setMarked( 0, true );
+							gs.settingsMenu.select( 0 );
+							gs.settingsMenu.setMarked( 1, false );
+							gs.soundEnabled = true;
+							break;
+					}
+					
+					String s;
+					
+					if( gs.settingsMenu.selected.key >= 2 )
+						s = gs.canvas.commonTexts[ 5 ][ 0 ] + gs.settingsMenu.selected.lines[ 0 ];
+					else
+						s = gs.settingsMenu.selected.lines[ 0 ];
+					
+					gs.canvas.setBoxText( gs.canvas.labelBox, s, 2, null );
+					gs.canvas.labelBox.reset( App.now, 2 );
+					break;
+				}
+				else
+					gs.canvas.labelBox.update( time );
+				
+				gs.canvas.headerBox.update( time );
+			}
+			break;
+			
+			case 10: // Command load
+				// While loadSplash returns true, state 11 waits 2000 ms and comes back with
+				// retryCount one higher. Successive calls therefore get 0, 1, 2 and so on.
+				if( gs.canvas.loadSplash( gs.retryCount ) )
+				{
+					gs.timeoutTime = time + 2000;
+					gs.state = 11;
+				}
+				else
+				{
+					gs.canvas.loadGuiAssets();
+					
+					RecordStore rs = null;
+					String path = null;
+					String prefix = null;
+					byte[] buffer = null;
+					
+					{
+						try
+						{
+							rs = RecordStore.openRecordStore( "settings", false );
+						}
+						catch( Exception e )
+						{
+						}
+						
+						if( rs != null )
+						{
+							try
+							{
+								RecordEnumeration re = rs.enumerateRecords( null, null, false );
+								
+								if( re.hasNextElement() )
+								{
+									buffer = re.nextRecord();
+									
+									ByteArrayInputStream bais = new ByteArrayInputStream( buffer );
+									DataInputStream dis = new DataInputStream( bais );
+									
+									// The read order must match saveSettings: two UTF strings,
+									// then an int, taken from the first record. Any failure leaves
+									// prefix and path null.
+									prefix = dis.readUTF();
+									path = dis.readUTF();
+									gs.savedSetting = dis.readInt();
+									
+									dis.close();
+									bais.close();
+								}
+								
+								rs.closeRecordStore();
+							}
+							catch( Exception e )
+							{
+							}
+						}
+					}
+					
+					gs.canvas.setPaths( prefix, path );
+					
+					if( path != null )
+						App.instance.sound.load( path + "/sounds.txt" );
+					
+					// With no saved locale path the user goes to language selection. Otherwise
+					// screen 25 leads to state 62.
+					if( gs.canvas.localePath == null )
+						gs.setState( 24 );
+					else
+					{
+						gs.screenId = 25;
+						gs.screenTarget = 62;
+						gs.setState( 32 );
+					}
+				}
+				break;
+			
+			
+			case 11: // Load delay
+				if( time >= gs.timeoutTime )
+				{
+					gs.retryCount++;
+					gs.state = 10;
+				}
+				
+				break;
+			
+			case 12:
+				if( !gs.navigateMenu( gs.settingsMenu ) )
+				{
+					if( gs.selectPressed )
+					{
+						gs.selectPressed = false;
+						gs.setState( 29 );
+					}
+					else
+						gs.canvas.labelBox.update( time );
+					break;
+				}
+				break;
+			
+			
+			case 20:
+				if( gs.startRequested )
+				{
+					gs.startRequested = false;
+					// Confirming saves the current ghost settings before leaving.
+					gs.startGhost();
+					gs.waiting = true;
+					gs.setState( gs.returnState );
+				}
+				else if( gs.backRequested )
+				{
+					gs.backRequested = false;
+					gs.setState( gs.savedState );
+				}
+				break;
+			
+			
+			case 24: // Load language
+				gs.settingsMenu.clear();
+				GameScreen2.loadLanguage( gs.settingsMenu, 0 );
+				
+				if( gs.settingsMenu.size == 1 )
+				{
+					gs.savedSetting = 0;
+					gs.settingsMenu.select( 0 );
+					gs.setState( 29 );
+					break;
+				}
+				
+				gs.savedSetting = 1;
+				gs.settingsMenu.select( 0 );
+				gs.showMenu( gs.settingsMenu );
+				gs.canvas.listMenu = gs.settingsMenu;
+				gs.selectPressed = false;
+				gs.setState( 12 );
+				break;
+			
+			
+			case 28:
+				// retryCount is reset so loading starts over from the first step.
+				gs.retryCount = 0;
+				gs.waiting = false;
+				gs.setState( 10 );
+				break;
+				
+			case 29:
+			{
+				gs.canvas.setPaths( gs.settingsMenu.selected.lines[ 0 ], gs.settingsMenu.selected.lines[ 1 ] );
+				
+				App.instance.sound.load( gs.canvas.resourcePath + "/sounds.txt" );
+				
+				gs.saveSettings();
+				gs.screenId = 25;
+				gs.screenTarget = 62;
+				gs.setState( 32 );
+				break;
+			}
+			
+			// Prepares content for screenId. State 33 then finishes it and moves to screenTarget.
+			case 32: // Set overlay
+			{
+				switch( gs.screenId )
+				{
+					default:
+						break;
+					
+					case 1: // Game info
+					{
+						gs.canvas.loadInfoText( 1, Font.getDefaultFont() );
+						break;
+					}
+					
+					case 2: // Main Info
+					{
+						gs.canvas.loadInfoText( 0, Font.getDefaultFont() );
+						break;
+					}
+					
+					case 12:
+						gs.redrawNeeded = true;
+						break;
+					
+					case 15:
+					{
+						gs.redrawNeeded = true;
+						// Display.vibrate(0) stops any vibration in progress.
+						Display.getDisplay( App.instance ).vibrate( 0 );
+						// ghostRecorder is static and is built only once per instance, because the
+						// constructor sets it back to null.
+						if( ghostRecorder == null )
+						{
+							ghostRecorder = new AlertEffect();
+							ghostRecorder.init();
+							
+							if( ghostRecorder.load( "ghost" ) )
+							{
+								// Loaded mode and hint collapse to 0 or 1. The level comes from
+								// the second entry only when at least two entries were saved;
+								// otherwise it is -1.
+								gs.ghostMode = ( ghostRecorder.kinds[ 0 ] == 0 ? 0 : 1 );
+								gs.ghostHint  = ( ghostRecorder.patterns[ 0 ] == 0 ? 0 : 1 );
+								
+								if( ghostRecorder.count >= 2 )
+									gs.ghostLevel = ghostRecorder.sounds[ 1 ];
+								else
+									gs.ghostLevel = -1;
+								
+								gs.ghostSeconds = gs.getDelayMillis( gs.ghostLevel ) / 1000;
+								gs.timeLeft = ghostRecorder.stamp;
+							}
+							else
+							{
+								// With no saved recording the defaults are mode 1, hint 1, level 0
+								// and 60000 ms. startGhost saves them at once.
+								gs.ghostMode = 1;
+								gs.ghostHint  = 1;
+								gs.ghostLevel = 0;
+								gs.ghostSeconds = gs.getDelayMillis( gs.ghostLevel ) / 1000;
+								gs.timeLeft = 60000;
+								
+								gs.startGhost();
+							}
+						}
+						break;
+					}
+					
+					case 25:
+						gs.canvas.loadInfoText( 2, Font.getDefaultFont() );
+						break;
+				}
+				
+				gs.setState( 33 );
+				break;
+			}
+			
+			
+			case 33: // Render screen
+				gs.renderScreen();
+				break;
+			
+			case 34:
+				if( App.now >= gs.expireTime )
+					gs.canvas.showOverlay = false;
+					
+				if( gs.backPressed )
+				{
+					gs.backPressed = false;
+					gs.setState( 63 );
+					break;
+				}
+				
+				// Each completed playback is restarted until the tenth. After the tenth,
+				// backPressed leaves through state 63 on the next frame.
+				if( ghostRecorder.tick() == 1 )
+				{
+					gs.pollCount++;
+					
+					if( gs.pollCount < 10 )
+					{
+						ghostRecorder.rewind();
+						ghostRecorder.start();
+					}
+					else
+						gs.backPressed = true;
+				}
+				break;
+			
+			case 48:
+				if( App.now >= gs.expireTime )
+					gs.canvas.showOverlay = false;
+					
+				// deadline is App.now plus timeLeft, set by screen 14. Once it is reached, screen
+				// 12 starts playback in state 34.
+				if( App.now >= gs.deadline )
+				{
+					gs.screenId = 12;
+					gs.screenTarget = 34;
+					gs.setState( 32 );
+					break;
+				}
+				
+				if( gs.backPressed )
+				{
+					gs.backPressed = false;
+					gs.setState( 63 );
+					break;
+				}
+				
+				break;
+			
+			case 50: // Ghost settings
+				if( !gs.handleHorizontal() )
+				{
+					if( gs.selectPressed )
+					{
+						gs.selectPressed = false;
+						// With mode, hint and level all off, startGhost would add no entries. In
+						// that case state 61 waits for select and then returns here.
+						if( gs.ghostMode <= 0 && gs.ghostHint <= 0 && gs.ghostLevel < 0 )
+							gs.setState( 61 );
+						else
+							gs.setState( 64 );
+						break;
+					}
+					else if( gs.upHeld )
+					{
+						if( time >= gs.nextRepeatTime )
+						{
+							gs.nextRepeatTime = time + 250;
+							
+							// timeLeft moves in 30000 ms steps, one per 250 ms while the key is
+							// held. It rises only while below 3600000 and falls only while above
+							// 0, so starting from a multiple of 30000 it stays within 0 to
+							// 3600000.
+							if( gs.timeLeft < 3600000 )
+								gs.timeLeft += 30000;
+							else
+								break;
+						}
+						else
+							break;
+					}
+					else
+						if( gs.downHeld && time >= gs.nextRepeatTime )
+					{
+						gs.nextRepeatTime = time + 250;
+						
+						if( gs.timeLeft > 0 )
+							gs.timeLeft -= 30000;
+						else
+							break;
+					}
+				}
+				break;
+			
+			
+			case 51: // Playtime settings
+			{
+				if( gs.upHeld )
+				{
+					if( time >= gs.nextRepeatTime )
+					{
+						gs.nextRepeatTime = time + 250;
+						
+						if( gs.timeLeft < 3600000 )
+							gs.timeLeft += 30000;
+						else
+							break;
+					}
+					else
+						break;
+				}
+				else
+				{
+					if( gs.downHeld )
+					{
+						if( time >= gs.nextRepeatTime )
+						{
+							gs.nextRepeatTime = time + 250;
+							
+							if( gs.timeLeft > 0 )
+								gs.timeLeft -= 30000;
+							else
+								break;
+						}
+						else
+							break;
+					}
+					else
+						gs.handleHorizontal();
+				}
+			}
+			break;
+			
+			
+			case 52:
+				if( !gs.navigateMenu( gs.settingsMenu ) )
+				{
+					gs.handleHorizontal();
+					break;
+				}
+				gs.ghostHint  = gs.settingsMenu.selected.key;
+				break;
+			
+			
+			case 53: // Game Info
+			{
+				if( gs.upHeld )
+				{
+					if( time >= gs.nextRepeatTime )
+					{
+						gs.nextRepeatTime = time + 250;
+						gs.canvas.aboutBox.scrollUp( gs.canvas.aboutBox.visibleCount );
+					}
+					else
+						break;
+				}
+				else
+				{
+					if( gs.downHeld )
+					{
+						if( time >= gs.nextRepeatTime )
+						{
+							gs.nextRepeatTime = time + 250;
+							gs.canvas.aboutBox.scrollDown( gs.canvas.aboutBox.visibleCount );
+						}
+						break;
+					}
+					
+					if( gs.selectPressed )
+					{
+						// resumeState lets back in the howto state return to the screen that
+						// opened it.
+						gs.resumeState = gs.state;
+						
+						gs.screenId = 2;
+						gs.screenTarget = 6;
+						gs.setState( 32 );
+						break;
+					}
+					
+					gs.handleHorizontal();
+				}
+			}
+			break;
+			
+			
+			case 54:
+				if( !gs.handleHorizontal() && gs.selectPressed )
+				{
+					gs.selectPressed = false;
+					gs.tickCounter = 0;
+					gs.canvas.menuLabels = gs.canvas.commonTexts[ 3 ];
+					gs.returnState = 10;
+					gs.savedState = gs.state;
+					gs.setState( 20 );
+				}
+				break;
+				
+				
+			case 55: // Game info
+			{
+				if( gs.upHeld )
+				{
+					if( time >= gs.nextRepeatTime )
+					{
+						gs.nextRepeatTime = time + 250;
+						gs.canvas.aboutBox.scrollUp( gs.canvas.aboutBox.visibleCount );
+					}
+					else
+						break;
+				}
+				else
+				{
+					if( gs.downHeld )
+					{
+						if( time >= gs.nextRepeatTime )
+						{
+							gs.nextRepeatTime = time + 250;
+							gs.canvas.aboutBox.scrollDown( gs.canvas.aboutBox.visibleCount );
+						}
+						
+						break;
+					}
+					else if( gs.selectPressed )
+					{
+						gs.resumeState = gs.state;
+						gs.screenId = 1;
+						gs.screenTarget = 6;
+						gs.setState( 32 );
+						break;
+					}
+					
+					gs.handleHorizontal();
+				}
+			}
+			break;
+			
+			
+			case 56: // Ghost
+			{
+				if( !gs.navigateMenu( gs.settingsMenu ) )
+				{
+					gs.handleHorizontal();
+					break;
+				}
+				gs.ghostMode = gs.settingsMenu.selected.key;
+			}
+			break;
+			
+			
+			case 57:
+				if( !gs.navigateMenu( gs.settingsMenu ) )
+					if( !gs.handleHorizontal() )
+					{
+						if( gs.selectPressed )
+						{
+							gs.selectPressed = false;
+							gs.lastGhostMode = gs.ghostLevel;
+							restartRequested = true; 
+							restartCount = 0;
+							break;
+						}
+						
+						break;
+					}
+					else
+					{
+						gs.redrawNeeded = true;
+						break;
+					}
+				else
+				{
+					gs.ghostLevel = gs.settingsMenu.selected.key;
+					gs.ghostSeconds = gs.getDelayMillis( gs.ghostLevel ) / 1000;
+				}
+				break;
+			
+			
+			case 58: // Slide in
+			case 59: // Slide out
+				// setState starts counter at -25. With steps of 20 it reads -5, then 15, and the
+				// third frame resets it and moves on.
+				if( gs.canvas.counter < 0 )
+					gs.canvas.counter += 20;
+				else
+				{
+					gs.canvas.counter = 0;
+					gs.setState( 32 );
+					break;
+				}
+				break;
+			
+			
+			case 60:
+				if( time >= gs.nextDelayTime )
+				{
+					gs.delayIndex++;
+					// The ten delays add up to 6500 ms. After the last one the menu is reloaded
+					// through state 63.
+					if( gs.delayIndex >= GameScreen2.this.pauseDelays.length )
+						gs.setState( 63 );
+					else
+						gs.nextDelayTime = time + GameScreen2.this.pauseDelays[ gs.delayIndex ];
+				}
+				break;
+			
+			
+			case 61:
+				if( gs.selectPressed )
+				{
+					gs.selectPressed = false;
+					gs.setState( 50 );
+				}
+				
+				break;
+			
+			
+			case 62: // Select language
+				if( gs.selectPressed )
+				{
+					gs.soundEnabled = true;
+					gs.screenId = 23;
+					gs.screenTarget = 60;
+					gs.setState( 32 );
+					gs.selectPressed = false;
+				}
+				else
+					if( gs.backPressed )
+					{
+						gs.waiting = true;
+						{
+							break;
+						}
+								
+					}
+					else
+					{
+						gs.canvas.labelBox.update( time );
+						if( gs.upHeld )
+						{
+							gs.upHeld = false;
+							gs.canvas.aboutBox.scrollUp( gs.canvas.aboutBox.visibleCount );
+						}
+						else
+							if( gs.downHeld )
+							{
+								gs.downHeld = false;
+								gs.canvas.aboutBox.scrollDown( gs.canvas.aboutBox.visibleCount );
+							}
+							
+					}
+					
+					
+				break;
+			
+			
+			case 63:
+				gs.canvas.start();
+				gs.canvas.stop();
+				gs.loadMainMenu();
+				gs.screenId = 15;
+				gs.screenTarget = 50;
+				gs.setState( 32 );
+				break;
+			
+			
+			case 64:
+				gs.startGhost();
+				// An image set is picked at random before playback.
+				gs.canvas.selectImageSet( Math.abs( App.random.nextInt() ) % 5 );
+				ghostRecorder.setImages( gs.canvas.images[ 2 ], gs.canvas.images[ 3 ] );
+				gs.screenId = 14;
+				gs.screenTarget = 48;
+				gs.setState( 32 );
+				break;
+			
+			
+			case 65:
+				if( gs.selectPressed )
+				{
+					gs.selectPressed = false;
+					try
+					{
+						// A failure to open the URL is ignored, and the URL is still shown in the
+						// footer.
+						App.instance.platformRequest( moreUrl );
+					}
+					catch( Exception e )
+					{
+					}
+					gs.waiting = true;
+					gs.canvas.setBoxText( gs.canvas.footerBox, moreUrl.toUpperCase(), 2, null );
+					gs.canvas.footerBox.reset( App.now, 2 );
+					break;
+				}
+				else
+				{
+					gs.handleHorizontal();
+					break;
+				}
+				
+		}
+		
+	}
+	
+	
+	private void setState( int targetState )
+	{
+		// Leaving state 8 clears its input flags. Entering a state clears the flags that state
+		// reads, so the press that caused the change is not handled twice.
+		switch( state )
+		{
+			default:
+				break;
+			
+			case 8:
+				selectPressed = false;
+				backPressed = false;
+				leftHeld = false;
+				rightHeld = false;
+				break;
+		}
+		
+		switch( targetState )
+		{
+			default:
+				break;
+				
+			case 1:
+				selectPressed = false;
+				break;
+				
+			case 6: // Howto
+				upHeld = false;
+				downHeld = false;
+				backPressed = false;
+				break;
+				
+			case 9: // Settings
+				backPressed = false;
+				selectPressed = false;
+				break;
+				
+			case 20:
+				startRequested = false;
+				backRequested = false;
+				break;
+				
+			case 32: // Set overlay
+				selectPressed = false;
+				break;
+				
+			case 58: // Slide in
+			case 59: // Slide out
+				canvas.counter = -25;
+				break;
+		}
+		
+		state = targetState;
+	}
+	
+	
+	private void loadMenuFile( ItemList menu, String filename, int defaultId, int padding )
+	{
+		StringTable st = new StringTable();
+		st.open( canvas.resourcePath + filename, 0 );
+		int count = Integer.valueOf( st.readNext() );
+		
+		for( int i = 0; i < count; i++ )
+		{
+			String[] lines = new String[ 1 ];
+			int index = Integer.valueOf( st.readNext() );
+			lines[ 0 ] = st.readNext();
+			menu.addItem( index, lines, 3 );
+		}
+		
+		st.close();
+	}
+
+	
+	private static void loadLanguage( ItemList menu, int key )
+	{
+		StringTable st = new StringTable();
+		st.open( "/lang.txt", 0 );
+		String s1 = st.readNext();
+		
+		String lines[];
+		// Entries are name and path pairs, read up to an empty name. Each path gets a leading
+		// slash. Keys run on from key, e.g. 2, 3, 4 when called for the settings menu.
+		while( s1.compareTo( "" ) != 0 )
+		{
+			lines = new String[ 2 ];
+			lines[ 0 ] = s1;
+			lines[ 1 ] = "/" + st.readNext();
+			menu.addItem( key, lines, 3 );
+			key++;
+			s1 = st.readNext();
+		}
+		
+		st.close();
+	}
+
+	
+	private void showMenu( ItemList menu )
+	{
+		upHeld = false;
+		downHeld = false;
+		selectPressed = false;
+		backPressed = false;
+		
+		canvas.labelBox.setup( 120, 0, 240, 14, true, 4, 100, false );
+		canvas.setBoxText( canvas.labelBox, menu.selected.lines[ 0 ], 2, null );
+		canvas.labelBox.reset( App.now, 2 );
+		canvas.layoutMenu( settingsMenu, 120 );
+	}
+	
+	
+	private boolean navigateMenu( ItemList menu )
+	{
+		// Returns true whenever up or down is held, even if the 250 ms repeat has not elapsed. The
+		// flags themselves are cleared only by a key release.
+		if( !upHeld && !downHeld )
+			return false;
+			
+		if( upHeld )
+		{
+			if( App.now >= nextRepeatTime )
+			{
+				nextRepeatTime = App.now + 250;
+				menu.moveDown( 3, true );
+			}
+		}
+		else
+			if( downHeld )
+				if( App.now >= nextRepeatTime )
+				{
+					nextRepeatTime = App.now + 250;
+					menu.moveUp( 3, true );
+				}
+				
+		canvas.setBoxText( canvas.labelBox, menu.selected.lines[ 0 ], 2, null );
+		canvas.labelBox.reset( App.now, 2 );
+		
+		return true;
+	}
+	
+	
+	private boolean handleHorizontal()
+	{
+		// Works like navigateMenu but for left and right, switching between main menu screens. The
+		// header always shows the main menu's selection.
+		if( !leftHeld && !rightHeld )
+			return false;
+			
+		if( leftHeld )
+		{
+			if( App.now >= nextRepeatTime )
+			{
+				nextRepeatTime = App.now + 250;
+				applyMenuChoice( false );
+			}
+		}
+		else
+			if( rightHeld )
+				if( App.now >= nextRepeatTime )
+				{
+					nextRepeatTime = App.now + 250;
+					applyMenuChoice( true );
+				}
+				
+		canvas.setBoxText( canvas.headerBox, mainMenu.selected.lines[ 0 ], 2, null );
+		canvas.headerBox.reset( App.now, 2 );
+		
+		return true;
+	}
+	
+	
+	private void renderScreen()
+	{
+		switch( screenId )
+		{
+			case 0: // Restore info box if open
+				if( infoShown )
+					infoShown = false;
+				setState( screenTarget );
+				break;
+			
+			case 1:
+			case 2:
+			case 25:
+				setState( screenTarget );
+				break;
+			
+			
+			case 3:
+			{
+				settingsMenu.clear();
+				canvas.settingsMenu = settingsMenu;
+				loadMenuFile( settingsMenu, "/settings.txt", -1, 14 );
+				
+				if( soundEnabled )
+				{
+					settingsMenu.setMarked( 0, true );
+					settingsMenu.setMarked( 1, false );
+					settingsMenu.select( 0 );
+				}
+				else
+				{
+					settingsMenu.setMarked( 0, false );
+					settingsMenu.setMarked( 1, true );
+					settingsMenu.select( 1 );
+				}
+				
+				if( savedSetting == 1 )
+				{
+					GameScreen2.loadLanguage( settingsMenu, 2 );
+					
+					// Language entries follow the two sound items, which have keys 0 and 1.
+					for( ListNode ln = settingsMenu.getNode( 1 ).next;
+						ln != null; ln = ln.next )
+					{
+						// Entries for other paths keep only bit 0 of their flags. The entry for
+						// the current path is selected only once after a language change, when
+						// pendingSave is 1.
+						if( ln.lines[ 1 ].compareTo( canvas.resourcePath ) != 0 )
+							ln.flags &= 1;
+						else
+							if( pendingSave == 1 )
+							{
+								pendingSave = 0;
+								settingsMenu.select( ln.key );
+							}
+					}
+				}
+				
+				showMenu( settingsMenu );
+				
+				String s;
+				
+				if( settingsMenu.selected.key >= 2 )
+					s = canvas.commonTexts[ 5 ][ 0 ] + settingsMenu.selected.lines[ 0 ];
+				else
+					s = settingsMenu.selected.lines[ 0 ];
+					
+				canvas.setBoxText( canvas.labelBox, s, 2, null );
+				canvas.labelBox.reset( App.now, 2 );
+				canvas.headerBox.setup( 120, 0, 212, 14, true, 4, 100, false );
+				canvas.setBoxText( canvas.headerBox, canvas.commonTexts[ 6 ][ 0 ], 2, null );
+				canvas.headerBox.reset( App.now, 2 );
+				setState( screenTarget );
+				break;
+			}
+			
+			
+			case 12:
+				canvas.showOverlay = false;
+				ghostRecorder.rewind();
+				ghostRecorder.start();
+				pollCount = 0;
+				setState( screenTarget );
+				break;
+			
+			case 14:
+				expireTime = App.now + 5000;
+				canvas.showOverlay = true;
+				ghostRecorder.rewind();
+				deadline = timeLeft + App.now;
+				setState( screenTarget );
+				break;
+			
+			case 15:
+			{
+				try
+				{
+					canvas.setBoxText( canvas.footerBox, canvas.gameTexts[ 0 ], 2, null );
+					canvas.footerBox.reset( App.now, 2 );
+				}
+				catch( Exception e )
+				{
+				}
+				
+				setState( screenTarget );
+				break;
+			}
+			
+			case 16:
+				setState( screenTarget );
+				break;
+			
+			case 17:
+				settingsMenu.clear();
+				loadMenuFile( settingsMenu, "/menu_vibra.txt", -1, 14 );
+				settingsMenu.select( ghostHint );
+				showMenu( settingsMenu );
+				setState( screenTarget );
+				break;
+			
+			case 18:
+			{
+				canvas.setBoxText( canvas.footerBox, canvas.gameTexts[ 1 ], 2, null );
+				canvas.footerBox.reset( App.now, 2 );
+				setState( screenTarget );
+				break;
+			}
+			
+			case 19:
+			{
+				canvas.setBoxText( canvas.footerBox, canvas.gameTexts[ 2 ], 2, null );
+				canvas.footerBox.reset( App.now, 2 );
+				setState( screenTarget );
+				break;
+			}
+			
+			
+			case 20:
+			{
+				canvas.setBoxText( canvas.footerBox, canvas.gameTexts[ 3 ], 2, null );
+				canvas.footerBox.reset( App.now, 2 );
+				setState( screenTarget );
+				break;
+			}
+			
+			case 21:
+				settingsMenu.clear();
+				loadMenuFile( settingsMenu, "/menu_light.txt", -1, 14 );
+				settingsMenu.select( ghostMode );
+				showMenu( settingsMenu );
+				setState( screenTarget );
+				break;
+			
+			
+			case 22:
+			{
+				int index;
+				StringTable st = new StringTable();
+				settingsMenu.clear();
+				// The key -1 entry stands for no level.
+				settingsMenu.addTextItem( -1, canvas.gameTexts[ 4 ], 3 );
+				st.open( canvas.resourcePath + "/sound_details.txt", 0 );
+				int count = Integer.valueOf( st.readNext() );
+				
+				for( index = 0; index < count; index++ )
+				{
+					String ss[] = new String[ 1 ];
+					// Keys are 0-based while labels count from 1, so key 0 is shown with 1.
+					ss[ 0 ] = canvas.gameTexts[ 5 ] + ( index + 1 );
+					settingsMenu.addItem( index, ss, 3 );
+				}
+				
+				st.close();
+				
+				// A ghostLevel of -1 selects the no-level entry.
+				if( ghostLevel >= -1 )
+					settingsMenu.select( ghostLevel );
+				else
+					settingsMenu.select( 0 );
+				showMenu( settingsMenu );
+				setState( screenTarget );
+				break;
+			}
+			
+			
+			case 23:
+				// The pause sequence starts with the first delay, 1000 ms.
+				delayIndex = 0;
+				nextDelayTime = App.now + pauseDelays[ delayIndex ];
+				canvas.init();
+				setState( screenTarget );
+				break;
+			
+			
+			case 26: // Link
+			{
+				try
+				{
+					canvas.setBoxText( canvas.footerBox, canvas.gameTexts[ 6 ], 2, null );
+					canvas.footerBox.reset( App.now, 2 );
+				}
+				catch( Exception e )
+				{
+				}
+				
+				setState( screenTarget );
+				break;
+			}
+			
+			default:
+				break;
+		}
+	}
+	
+	
+	private int getDelayMillis( int level )
+	{
+		StringTable st = new StringTable();
+		st.resourcePath = canvas.resourcePath + "/sound_details.txt";
+		// The entry index is level*2 + 2. Level 0 reads entry 2, level 3 reads entry 8 and level
+		// -1 reads entry 0. The text must parse as an int, or the exception propagates to the
+		// caller.
+		int millis = Integer.valueOf( st.readText( ( level << 1 ) + 2 ) );
+		st.close();
+		return millis;
+	}
+	
+	
+	private void saveSettings()
+	{
+		try
+		{
+			// The store is deleted first so it holds a single record, which is all that state 10
+			// reads.
+			RecordStore.deleteRecordStore( "settings" );
+		}
+		catch( Exception e )
+		{
+		}
+		
+		RecordStore rs = null;
+		
+		try
+		{
+			rs = RecordStore.openRecordStore( "settings", true );
+		}
+		catch( Exception e )
+		{
+		}
+		
+		if( rs != null )
+		{
+			try
+			{
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				DataOutputStream dos = new DataOutputStream( baos );
+				// DataOutputStream.writeUTF throws on null and the catch swallows it. No record is
+				// added when either path is null.
+				dos.writeUTF( canvas.localePath );
+				dos.writeUTF( canvas.resourcePath );
+				dos.writeInt( savedSetting );
+				byte[] buffer = baos.toByteArray();
+				rs.addRecord( buffer, 0, baos.size() );
+				
+				dos.close();
+				baos.close();
+				rs.closeRecordStore();
+			}
+			catch( Exception e )
+			{
+			}
+		}
+	}
+	
+	
+	private void startGhost()
+	{
+		ghostRecorder.stop();
+		
+		// target is 0 when ghostMode is 0, otherwise 3. pattern is 0 when ghostHint is 0;
+		// otherwise it is 5 when ghostMode is 0 and 2 when it is set. For example, mode 1 with
+		// hint 1 gives target 3 and pattern 2.
+		int target = ( ghostMode == 0 ? ghostMode : 3 );
+		int pattern = ( ghostHint == 0 ? ghostHint : ( ghostMode == 0 ? 5 : 2 ) );
+		
+		if( ghostMode != 0 || ghostHint != 0 )
+			ghostRecorder.add( target, -1, -1, 0, pattern, 5000 );
+		
+		// A level of -1 means no level and matches the key -1 entry built for screen 22.
+		// ghostSeconds holds whole seconds, so a 2500 ms delay is written back as 2000.
+		if( ghostLevel != -1 )
+			ghostRecorder.add( target, -1, ghostLevel, ghostSeconds * 1000, 0, ghostSeconds * 1000 );
+		
+		// stamp carries timeLeft into the saved "ghost" record. Screen 15 in state 32 reads it
+		// back into timeLeft.
+		ghostRecorder.stamp = timeLeft;
+		
+		ghostRecorder.save( "ghost" );
+	}
+	
+}
