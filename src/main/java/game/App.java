@@ -100,8 +100,8 @@ public class App extends MIDlet implements Runnable {
                                     this.scene.redrawNeeded = false;
                                     this.sound.stopAll();
                                 }
-                                if (this.scene.canvas.offscreen != null) {
-                                    this.scene.canvas.render(this.scene.canvas.offscreen.getGraphics());
+                                if (this.scene.canvas.buffer != null) {
+                                    this.scene.canvas.drawState(this.scene.canvas.buffer.getGraphics());
                                 }
                             } catch (Exception ex) {}
                         }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Canvas drawing all screens in 240x320 coordinates. paint handles App.state 0 and 1, and
- * drawState draws each Screen.current.
+ * drawState draws each GameScreen2.state.
  */
 public final class GameScreen extends KeyCanvas
 {
@@ -979,22 +979,22 @@ public final class GameScreen extends KeyCanvas
     int topLeftValue, topRightValue;
     int imageLeft, imageRight, imageTop, imageTopLeft, imageTopRight;
     // Select the centered item.
-    if (Screen.current == 58)
+    if (GameScreen2.state == 58)
     {
-      topValue = Cycle.next(Cycle.current.value, 3, true).value;
+      topValue = mainMenu.findPrev(mainMenu.selected.key, 3, true).key;
     }
-    else if(Screen.current == 59)
+    else if(GameScreen2.state == 59)
     {
-      topValue = Cycle.previous(Cycle.current.value, 3, true).value;
+      topValue = mainMenu.findNext(mainMenu.selected.key, 3, true).key;
     }
     else
     {
-    	topValue = Cycle.current.value;
+    	topValue = mainMenu.selected.key;
     }
-    leftValue = Cycle.previous(topValue, 3, true).value;
-    rightValue = Cycle.previous(leftValue, 3, true).value;
-    topLeftValue = Cycle.next(topValue, 3, true).value;
-    topRightValue = Cycle.next(topLeftValue, 3, true).value;
+    leftValue = mainMenu.findNext(topValue, 3, true).key;
+    rightValue = mainMenu.findNext(leftValue, 3, true).key;
+    topLeftValue = mainMenu.findPrev(topValue, 3, true).key;
+    topRightValue = mainMenu.findPrev(topLeftValue, 3, true).key;
 
     imageTop = getImageIndex(topValue, 100);
     imageLeft = getImageIndex(leftValue, 80);
@@ -1031,16 +1031,16 @@ public final class GameScreen extends KeyCanvas
     off.drawImage(images[imageTopLeft], 180 + offsetX, 50, Graphics.TOP | Graphics.HCENTER);
       
     // Draw lamps, level and timer.
-    if (App.instance.session.leftLight != 0)
+    if (App.instance.scene.ghostMode != 0)
     {
       off.drawImage(images[6], 45, 232, Graphics.TOP | Graphics.LEFT);
     }
 
     // level is zero-based and is shown as level + 1.
-    fontRenderer.drawText("" + (App.instance.session.level + 1), off, 94 + 40, 233, false, true);
-    drawTime(off, App.instance.session.playTime, 120, 268);
+    fontRenderer.drawText("" + (App.instance.scene.ghostLevel + 1), off, 94 + 40, 233, false, true);
+    drawTime(off, App.instance.scene.timeLeft, 120, 268);
 
-    if (App.instance.session.rightLight != 0)
+    if (App.instance.scene.ghostHint != 0)
     {
       off.drawImage(images[6], 205, 232, Graphics.TOP | Graphics.LEFT);
     }
@@ -1048,7 +1048,7 @@ public final class GameScreen extends KeyCanvas
 
   public final void drawState(Graphics off)
   {
-    switch(Screen.current)
+    switch(GameScreen2.state)
     {
       case 1:
         {
@@ -1192,7 +1192,7 @@ public final class GameScreen extends KeyCanvas
       case 64:
     	  off.setClip(0, 0, 240, 320);
 
-        if(App.instance.session.mode != 12)
+        if(App.instance.scene.screenId != 12)
         {
         	off.fillRect(0, 160, 240, 14);
             fontRenderer.drawText(commonTexts[0][0], off, 120, 160, false, true);
@@ -1200,7 +1200,7 @@ public final class GameScreen extends KeyCanvas
         break;
 
       case 34:
-        Screen.playfield.draw(off);
+        GameScreen2.ghostRecorder.draw(off);
         if (showOverlay)
         {
           drawSoftkeys(off, -1, 1);
@@ -1220,7 +1220,7 @@ public final class GameScreen extends KeyCanvas
         // Draw remaining time.
         if (showOverlay)
         {
-          drawTime(off, App.instance.session.deadline - App.now, 120, 160);
+          drawTime(off, App.instance.scene.deadline - App.now, 120, 160);
           drawSoftkeys(off, -1, 1);
         }
       }
@@ -1319,7 +1319,7 @@ public final class GameScreen extends KeyCanvas
           
           off.setClip(0, 0, 240, 320);
           
-          switch(Screen.current)
+          switch(GameScreen2.state)
           {
             case 50:
 		        {
@@ -1346,7 +1346,7 @@ public final class GameScreen extends KeyCanvas
                 	}
                 	
                 	// Draw time.
-                    drawTime(off, App.instance.session.playTime, 120, 160);
+                    drawTime(off, App.instance.scene.timeLeft, 120, 160);
                     
 		        	drawSoftkeys(off, -1, 1);
 	            }
@@ -1414,7 +1414,7 @@ public final class GameScreen extends KeyCanvas
 
   	    // images[2], [3] and [4] here hold whatever the last loader put there. loadIntroImages,
   	    // loadMenuImages and keyToAction each overwrite them.
-  	    switch(App.instance.session.scene)
+  	    switch(App.instance.scene.delayIndex)
   	    {
 	      case 0:
 	      case 2:

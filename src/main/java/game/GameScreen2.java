@@ -92,15 +92,15 @@ public final class GameScreen2
 		
 		try
 		{
-			kc.keyReleased = null;
-			kc.keyReleased = new boolean[ 19 ];
+			kc.keyUp = null;
+			kc.keyUp = new boolean[ 19 ];
 		}
 		catch( Exception e )
 		{
-			kc.keyReleased = null;
+			kc.keyUp = null;
 		}
 		
-		kc.initKeys();
+		kc.clearKeys();
 		kc.setFullScreenMode( true );
 		kc.inputLocked = false;
 		canvas.preferGameActions = true;
@@ -138,7 +138,7 @@ public final class GameScreen2
 			mainMenu.select( 0 );
 			canvas.headerBox.setup( 120, 0, 212, 14, true, 4, 100, false );
 			canvas.footerBox.setup( 120, 0, 240, 14, true, 4, 100, false );
-			canvas.setBoxText( canvas.headerBox, mainMenu.selected.lines[ 0 ], 2, null );
+			canvas.setLabel( canvas.headerBox, mainMenu.selected.lines[ 0 ], 2, null );
 			canvas.headerBox.reset( App.now, 2 );
 		}
 		catch( Exception e )
@@ -449,7 +449,7 @@ public final class GameScreen2
 			{
 				try
 				{
-					kc.keyReleased[ i ] = false;
+					kc.keyUp[ i ] = false;
 				}
 				catch( Exception e )
 				{
@@ -548,7 +548,7 @@ public final class GameScreen2
 					// moreUrl is replaced by the selected entry's text, which state 65 then opens.
 					moreUrl = st.readText( gs.moreGameIndex + 1 );
 					gs.canvas.labelBox.setup( 120, 0, 240, 14, true, 4, 100, false );
-					gs.canvas.setBoxText( gs.canvas.labelBox, moreUrl, 2, Font.getDefaultFont() );
+					gs.canvas.setLabel( gs.canvas.labelBox, moreUrl, 2, Font.getDefaultFont() );
 					gs.canvas.labelBox.reset( App.now, 2 );
 					st.close();
 					gs.setState( 8 );
@@ -614,7 +614,7 @@ public final class GameScreen2
 					else
 						s = gs.settingsMenu.selected.lines[ 0 ];
 					
-					gs.canvas.setBoxText( gs.canvas.labelBox, s, 2, null );
+					gs.canvas.setLabel( gs.canvas.labelBox, s, 2, null );
 					gs.canvas.labelBox.reset( App.now, 2 );
 					break;
 				}
@@ -716,7 +716,7 @@ public final class GameScreen2
 					else
 						s = gs.settingsMenu.selected.lines[ 0 ];
 					
-					gs.canvas.setBoxText( gs.canvas.labelBox, s, 2, null );
+					gs.canvas.setLabel( gs.canvas.labelBox, s, 2, null );
 					gs.canvas.labelBox.reset( App.now, 2 );
 					break;
 				}
@@ -737,7 +737,7 @@ public final class GameScreen2
 				}
 				else
 				{
-					gs.canvas.loadGuiAssets();
+					gs.canvas.loadGui();
 					
 					RecordStore rs = null;
 					String path = null;
@@ -1326,8 +1326,8 @@ public final class GameScreen2
 			
 			
 			case 63:
-				gs.canvas.start();
-				gs.canvas.stop();
+				gs.canvas.loadMenuImages();
+				gs.canvas.loadGameTexts();
 				gs.loadMainMenu();
 				gs.screenId = 15;
 				gs.screenTarget = 50;
@@ -1338,7 +1338,7 @@ public final class GameScreen2
 			case 64:
 				gs.startGhost();
 				// An image set is picked at random before playback.
-				gs.canvas.selectImageSet( Math.abs( App.random.nextInt() ) % 5 );
+				gs.canvas.keyToAction( Math.abs( App.random.nextInt() ) % 5 );
 				ghostRecorder.setImages( gs.canvas.images[ 2 ], gs.canvas.images[ 3 ] );
 				gs.screenId = 14;
 				gs.screenTarget = 48;
@@ -1360,7 +1360,7 @@ public final class GameScreen2
 					{
 					}
 					gs.waiting = true;
-					gs.canvas.setBoxText( gs.canvas.footerBox, moreUrl.toUpperCase(), 2, null );
+					gs.canvas.setLabel( gs.canvas.footerBox, moreUrl.toUpperCase(), 2, null );
 					gs.canvas.footerBox.reset( App.now, 2 );
 					break;
 				}
@@ -1480,7 +1480,7 @@ public final class GameScreen2
 		backPressed = false;
 		
 		canvas.labelBox.setup( 120, 0, 240, 14, true, 4, 100, false );
-		canvas.setBoxText( canvas.labelBox, menu.selected.lines[ 0 ], 2, null );
+		canvas.setLabel( canvas.labelBox, menu.selected.lines[ 0 ], 2, null );
 		canvas.labelBox.reset( App.now, 2 );
 		canvas.layoutMenu( settingsMenu, 120 );
 	}
@@ -1509,7 +1509,7 @@ public final class GameScreen2
 					menu.moveUp( 3, true );
 				}
 				
-		canvas.setBoxText( canvas.labelBox, menu.selected.lines[ 0 ], 2, null );
+		canvas.setLabel( canvas.labelBox, menu.selected.lines[ 0 ], 2, null );
 		canvas.labelBox.reset( App.now, 2 );
 		
 		return true;
@@ -1539,7 +1539,7 @@ public final class GameScreen2
 					applyMenuChoice( true );
 				}
 				
-		canvas.setBoxText( canvas.headerBox, mainMenu.selected.lines[ 0 ], 2, null );
+		canvas.setLabel( canvas.headerBox, mainMenu.selected.lines[ 0 ], 2, null );
 		canvas.headerBox.reset( App.now, 2 );
 		
 		return true;
@@ -1566,7 +1566,7 @@ public final class GameScreen2
 			case 3:
 			{
 				settingsMenu.clear();
-				canvas.settingsMenu = settingsMenu;
+				canvas.subMenu = settingsMenu;
 				loadMenuFile( settingsMenu, "/settings.txt", -1, 14 );
 				
 				if( soundEnabled )
@@ -1613,10 +1613,10 @@ public final class GameScreen2
 				else
 					s = settingsMenu.selected.lines[ 0 ];
 					
-				canvas.setBoxText( canvas.labelBox, s, 2, null );
+				canvas.setLabel( canvas.labelBox, s, 2, null );
 				canvas.labelBox.reset( App.now, 2 );
 				canvas.headerBox.setup( 120, 0, 212, 14, true, 4, 100, false );
-				canvas.setBoxText( canvas.headerBox, canvas.commonTexts[ 6 ][ 0 ], 2, null );
+				canvas.setLabel( canvas.headerBox, canvas.commonTexts[ 6 ][ 0 ], 2, null );
 				canvas.headerBox.reset( App.now, 2 );
 				setState( screenTarget );
 				break;
@@ -1643,7 +1643,7 @@ public final class GameScreen2
 			{
 				try
 				{
-					canvas.setBoxText( canvas.footerBox, canvas.gameTexts[ 0 ], 2, null );
+					canvas.setLabel( canvas.footerBox, canvas.gameTexts[ 0 ], 2, null );
 					canvas.footerBox.reset( App.now, 2 );
 				}
 				catch( Exception e )
@@ -1668,7 +1668,7 @@ public final class GameScreen2
 			
 			case 18:
 			{
-				canvas.setBoxText( canvas.footerBox, canvas.gameTexts[ 1 ], 2, null );
+				canvas.setLabel( canvas.footerBox, canvas.gameTexts[ 1 ], 2, null );
 				canvas.footerBox.reset( App.now, 2 );
 				setState( screenTarget );
 				break;
@@ -1676,7 +1676,7 @@ public final class GameScreen2
 			
 			case 19:
 			{
-				canvas.setBoxText( canvas.footerBox, canvas.gameTexts[ 2 ], 2, null );
+				canvas.setLabel( canvas.footerBox, canvas.gameTexts[ 2 ], 2, null );
 				canvas.footerBox.reset( App.now, 2 );
 				setState( screenTarget );
 				break;
@@ -1685,7 +1685,7 @@ public final class GameScreen2
 			
 			case 20:
 			{
-				canvas.setBoxText( canvas.footerBox, canvas.gameTexts[ 3 ], 2, null );
+				canvas.setLabel( canvas.footerBox, canvas.gameTexts[ 3 ], 2, null );
 				canvas.footerBox.reset( App.now, 2 );
 				setState( screenTarget );
 				break;
@@ -1735,7 +1735,7 @@ public final class GameScreen2
 				// The pause sequence starts with the first delay, 1000 ms.
 				delayIndex = 0;
 				nextDelayTime = App.now + pauseDelays[ delayIndex ];
-				canvas.init();
+				canvas.loadIntroImages();
 				setState( screenTarget );
 				break;
 			
@@ -1744,7 +1744,7 @@ public final class GameScreen2
 			{
 				try
 				{
-					canvas.setBoxText( canvas.footerBox, canvas.gameTexts[ 6 ], 2, null );
+					canvas.setLabel( canvas.footerBox, canvas.gameTexts[ 6 ], 2, null );
 					canvas.footerBox.reset( App.now, 2 );
 				}
 				catch( Exception e )

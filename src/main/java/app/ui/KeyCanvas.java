@@ -38,6 +38,7 @@ public abstract class KeyCanvas extends Canvas {
     public boolean keyPressedAny;
     public boolean keyReleasedAny;
     public boolean hidden;
+    public boolean inputLocked;
 
     public KeyCanvas() {
         keyDown = null;
