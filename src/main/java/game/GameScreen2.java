@@ -293,6 +293,7 @@ public final class GameScreen2
 				break;
 			
 			case 9:
+			case 12:
 			case 50:
 			case 51:
 			case 52:
@@ -347,7 +348,6 @@ public final class GameScreen2
 				
 				break;
 			
-			case 12:
 			case 34:
 			case 48:
 				if( gs.canvas.keyDown[ 15 ] )
