@@ -925,13 +925,13 @@ public final class GameScreen2
 							if( ghostRecorder.load( "ghost" ) )
 							{
 								// Loaded mode and hint collapse to 0 or 1. The level comes from
-								// the second entry only when at least two entries were saved;
-								// otherwise it is -1.
+								// the last saved entry, since the sound entry is added last and a
+								// light/vibra entry stores -1; with no entries it is -1.
 								gs.ghostMode = ( ghostRecorder.kinds[ 0 ] == 0 ? 0 : 1 );
 								gs.ghostHint  = ( ghostRecorder.patterns[ 0 ] == 0 ? 0 : 1 );
 								
-								if( ghostRecorder.count >= 2 )
-									gs.ghostLevel = ghostRecorder.sounds[ 1 ];
+								if( ghostRecorder.count >= 1 )
+									gs.ghostLevel = ghostRecorder.sounds[ ghostRecorder.count - 1 ];
 								else
 									gs.ghostLevel = -1;
 								
