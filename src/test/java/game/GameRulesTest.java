@@ -92,13 +92,7 @@ class GameRulesTest
 		File jad = new File( "target/no-link.jad" );
 		List<String> lines = Files.readAllLines( new File( JAD ).toPath() );
 		Files.write( jad.toPath(), lines.stream().filter( l -> !l.startsWith( "More-URL" ) ).collect( Collectors.toList() ) );
-		start( false, jad.getAbsolutePath() );
-		waitState( 12, 6000 );
-		key( FIRE );
-		waitState( 62, 3000 );
-		key( FIRE );
-		waitState( 50, 10000 );
-		assertNull( scene().canvas.mainMenu.getNode( 8 ) );
+		assertNull( toMainMenu( jad.getAbsolutePath() ).canvas.mainMenu.getNode( 8 ) );
 		key( LEFT );
 		waitState( 54, 2000 );
 		key( LEFT );

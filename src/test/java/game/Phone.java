@@ -56,7 +56,12 @@ public final class Phone
 	/** A first start with no saved stores, through the language list and the disclaimer. */
 	static GameScreen2 toMainMenu()
 	{
-		start( false, JAD );
+		return toMainMenu( JAD );
+	}
+
+	static GameScreen2 toMainMenu( String jad )
+	{
+		start( false, jad );
 		waitState( 12, 6000 );
 		key( FIRE );
 		waitState( 62, 3000 );
