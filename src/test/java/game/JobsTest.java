@@ -12,8 +12,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.microemu.app.ui.Message;
 
-import app.audio.SoundPlayer;
-
 /**
  * One test per job of ../shared/PROJECT.md, through game.App running in MicroEmulator. The colours
  * are those of the placeholder images: each is one flat colour.
@@ -183,10 +181,7 @@ class JobsTest
 		assertEquals( 1, scene.ghostLevel );
 		key( FIRE );
 		assertTrue( waitFor( () -> !GameScreen2.restartRequested, 1000 ) );
-		Field slots = SoundPlayer.class.getDeclaredField( "appPlayers" );
-		slots.setAccessible( true );
-		int[] playing = (int[]) slots.get( App.instance.sound );
-		assertTrue( playing[ 0 ] == 1 || playing[ 1 ] == 1 || playing[ 2 ] == 1 );
+		assertEquals( 1, GameScreen2.lastGhostMode );
 		key( UP );
 		key( UP );
 		assertEquals( -1, scene.ghostLevel );

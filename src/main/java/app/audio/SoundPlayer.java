@@ -176,7 +176,10 @@ public final class SoundPlayer {
                 }
             }
             if (mime != null) {
-                try { players[type] = Manager.createPlayer(is, mime); } catch (Exception e) {}
+                try { players[type] = Manager.createPlayer(is, mime); } catch (Exception e) {
+                    try { is.close(); } catch (Exception e2) {}
+                    return false;
+                }
                 try { players[type].realize(); } catch (Exception e) {}
                 try {
                     if (volume != 100) {
@@ -187,6 +190,8 @@ public final class SoundPlayer {
                 try { players[type].prefetch(); } catch (Exception e) {}
                 appPlayers[type] = playerVectorIndex;
                 ok = true;
+            } else {
+                try { is.close(); } catch (Exception e) {}
             }
         }
         return ok;

@@ -22,4 +22,13 @@ class SoundPlayerTest {
                 (int[]) field(player, "appSoundTypes"));
         assertThrows(NumberFormatException.class, () -> player.load("/table.txt"));
     }
+
+    @Test
+    void aSoundNoPlayerTakesLeavesItsSlotFree() throws Exception {
+        SoundPlayer player = new SoundPlayer();
+        player.load("/sounds.txt");
+        // b.wav reads as 200 channels: no phone or machine has a line for it.
+        player.play(1, 1);
+        assertArrayEquals(new int[] {-1, -1, -1}, (int[]) field(player, "appPlayers"));
+    }
 }
