@@ -275,7 +275,11 @@ public final class AlertEffect {
                 dos.close();
                 baos.close();
                 rs.closeRecordStore();
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {}
+            }
         }
     }
 
@@ -315,7 +319,11 @@ public final class AlertEffect {
                 }
                 rs.closeRecordStore();
                 ok = true;
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {}
+            }
         }
         return ok;
     }

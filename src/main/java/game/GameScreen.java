@@ -73,7 +73,7 @@ public final class GameScreen extends KeyCanvas
   // Creates the image array.
   public GameScreen()
   {
-    overlay = null;
+    overlay = new SpriteRenderer();
 
     try
     {
@@ -342,6 +342,7 @@ public final class GameScreen extends KeyCanvas
       complete = false;
     }
 
+    file.close();
     return complete;
   }
 

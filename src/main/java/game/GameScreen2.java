@@ -781,6 +781,13 @@ public final class GameScreen2
 							}
 							catch( Exception e )
 							{
+								try
+								{
+									rs.closeRecordStore();
+								}
+								catch( Exception e2 )
+								{
+								}
 							}
 						}
 					}
@@ -1421,6 +1428,10 @@ public final class GameScreen2
 				selectPressed = false;
 				break;
 				
+			case 62:
+				backPressed = false;
+				break;
+				
 			case 58: // Slide in
 			case 59: // Slide out
 				canvas.counter = -25;
@@ -1816,6 +1827,13 @@ public final class GameScreen2
 			}
 			catch( Exception e )
 			{
+				try
+				{
+					rs.closeRecordStore();
+				}
+				catch( Exception e2 )
+				{
+				}
 			}
 		}
 	}

@@ -61,6 +61,8 @@ class JobsTest
 	{
 		start( false, JAD );
 		waitState( 12, 6000 );
+		// Back on the language list is not carried on to the disclaimer.
+		key( RIGHT_SOFT );
 		key( FIRE );
 		waitState( 62, 3000 );
 		GameScreen canvas = scene().canvas;
