@@ -141,9 +141,9 @@ public final class AlertEffect {
             // next pass.
             this.stepEnd = (long) this.lengths[this.index] + now;
             if (this.sounds[this.index] >= 0) {
-                GameScreen2.lastGhostMode = this.sounds[this.index];
-                GameScreen2.restartRequested = true;
-                GameScreen2.restartCount = this.repeats[this.index];
+                GameScreen2.soundToPlay = this.sounds[this.index];
+                GameScreen2.playRequested = true;
+                GameScreen2.playLoopCount = this.repeats[this.index];
             }
             int kind = this.kinds[this.index];
             this.flashStep = 0;

@@ -88,16 +88,16 @@ public class App extends MIDlet implements Runnable {
                         } else {
                             try {
                                 this.scene.update(this.now);
-                                if (GameScreen2.restartRequested) {
-                                    GameScreen2.restartRequested = false;
+                                if (GameScreen2.playRequested) {
+                                    GameScreen2.playRequested = false;
                                     if (this.scene.soundEnabled && !this.scene.canvas.hidden) {
                                         // A zero repeat count is replaced by 1, so the sound plays
                                         // once.
-                                        this.sound.play(GameScreen2.lastGhostMode, GameScreen2.restartCount == 0 ? 1 : GameScreen2.restartCount);
+                                        this.sound.play(GameScreen2.soundToPlay, GameScreen2.playLoopCount == 0 ? 1 : GameScreen2.playLoopCount);
                                     }
                                 }
-                                if (this.scene.redrawNeeded) {
-                                    this.scene.redrawNeeded = false;
+                                if (this.scene.stopSoundRequested) {
+                                    this.scene.stopSoundRequested = false;
                                     this.sound.stopAll();
                                 }
                                 if (this.scene.canvas.buffer != null) {

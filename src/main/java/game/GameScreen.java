@@ -1032,16 +1032,16 @@ public final class GameScreen extends KeyCanvas
     off.drawImage(images[imageTopLeft], 180 + offsetX, 50, Graphics.TOP | Graphics.HCENTER);
       
     // Draw lamps, level and timer.
-    if (App.instance.scene.ghostMode != 0)
+    if (App.instance.scene.lightMode != 0)
     {
       off.drawImage(images[6], 45, 232, Graphics.TOP | Graphics.LEFT);
     }
 
     // level is zero-based and is shown as level + 1.
-    fontRenderer.drawText("" + (App.instance.scene.ghostLevel + 1), off, 94 + 40, 233, false, true);
+    fontRenderer.drawText("" + (App.instance.scene.soundLevel + 1), off, 94 + 40, 233, false, true);
     drawTime(off, App.instance.scene.timeLeft, 120, 268);
 
-    if (App.instance.scene.ghostHint != 0)
+    if (App.instance.scene.vibraMode != 0)
     {
       off.drawImage(images[6], 205, 232, Graphics.TOP | Graphics.LEFT);
     }
@@ -1201,7 +1201,7 @@ public final class GameScreen extends KeyCanvas
         break;
 
       case 34:
-        GameScreen2.ghostRecorder.draw(off);
+        GameScreen2.alarm.draw(off);
         if (showOverlay)
         {
           drawSoftkeys(off, -1, 1);

@@ -29,7 +29,7 @@ public final class GameScreen2
 	private long nextRepeatTime;
 	public boolean waiting;
 	public GameScreen canvas;
-	private int retryCount;
+	private int splashIndex;
 	private long timeoutTime;
 	private ItemList mainMenu;
 	private ItemList settingsMenu;
@@ -42,23 +42,23 @@ public final class GameScreen2
 	private int screenTarget;
 	private int moreGameIndex;
 	private static String moreUrl = null;
-    public static int lastGhostMode;
+    public static int soundToPlay;
 	public boolean soundEnabled = false;
-    public static boolean restartRequested;
-    public static int restartCount;
-	public boolean redrawNeeded;
+    public static boolean playRequested;
+    public static int playLoopCount;
+	public boolean stopSoundRequested;
 	private boolean infoShown = false;
 	private int savedSetting;
 	private int pendingSave;
-	static AlertEffect ghostRecorder;
-	int ghostMode;
-	int ghostHint;
-	int ghostLevel;
-	private int ghostSeconds;
+	static AlertEffect alarm;
+	int lightMode;
+	int vibraMode;
+	int soundLevel;
+	private int soundSeconds;
 	long timeLeft;
 	long deadline;
-	private int pollCount;
-	private int[] pauseDelays = {1000, 300, 1000, 100, 500, 100, 1000, 1000, 500, 1000};
+	private int playbackCount;
+	private int[] introDelays = {1000, 300, 1000, 100, 500, 100, 1000, 1000, 500, 1000};
 	int delayIndex;
 	private long nextDelayTime;
 	private int resumeState;
@@ -66,7 +66,7 @@ public final class GameScreen2
 	public GameScreen2()
 	{
 		canvas = null;
-		ghostRecorder = null;
+		alarm = null;
 		
 		// A missing or blank More-URL hides main menu item 8.
 		if( (moreUrl = App.instance.getAppProperty( "More-URL" )) != null )
@@ -146,7 +146,7 @@ public final class GameScreen2
 		}
 	}
 	
-	private void applyMenuChoice( boolean bool )
+	private void applyMenuChoice( boolean right )
 	{
 		int id = 0;
 		ItemList menu = mainMenu;
@@ -155,7 +155,7 @@ public final class GameScreen2
 		{
 			// Right moves up with a slide-out; left moves down with a slide-in. Both slides end in
 			// state 32.
-			if( bool )
+			if( right )
 			{
 				menu.moveUp( 3, true );
 				setState( 59 );
@@ -234,7 +234,7 @@ public final class GameScreen2
 		// pressed there is discarded. Cases set it to false when none of their keys is down, which
 		// leaves the key arrays untouched.
 		boolean flushInput = true;
-		boolean test = false;
+		boolean flushReleases = false;
 		
 		switch( state )
 		{
@@ -341,7 +341,7 @@ public final class GameScreen2
 								gs.downHeld = false;
 								gs.leftHeld = false;
 								gs.rightHeld = false;
-								test = true;
+								flushReleases = true;
 							}
 							else
 								flushInput = false;
@@ -391,7 +391,7 @@ public final class GameScreen2
 					gs.downHeld = false;
 					gs.leftHeld = false;
 					gs.rightHeld = false;
-					test = true;
+					flushReleases = true;
 				}
 				break;
 			
@@ -441,7 +441,7 @@ public final class GameScreen2
 		}
 		
 		// Consume the released keys
-		if( test )
+		if( flushReleases )
 		{
 			KeyCanvas kc = gs.canvas;
 			
@@ -517,7 +517,7 @@ public final class GameScreen2
 			
 		switch( gs.state )
 		{
-			case 6: // Howto
+			case 6: // Info text
 				if( gs.backPressed )
 				{
 					gs.backPressed = false;
@@ -698,7 +698,7 @@ public final class GameScreen2
 							gs.settingsMenu.select( 1 );
 							gs.settingsMenu.setMarked( 0, false );
 							gs.soundEnabled = false;
-							gs.redrawNeeded = true;
+							gs.stopSoundRequested = true;
 							break;
 						
 						case 1:
@@ -727,10 +727,10 @@ public final class GameScreen2
 			}
 			break;
 			
-			case 10: // Command load
+			case 10: // Splash and load
 				// While loadSplash returns true, state 11 waits 2000 ms and comes back with
-				// retryCount one higher. Successive calls therefore get 0, 1, 2 and so on.
-				if( gs.canvas.loadSplash( gs.retryCount ) )
+				// splashIndex one higher. Successive calls therefore get 0, 1, 2 and so on.
+				if( gs.canvas.loadSplash( gs.splashIndex ) )
 				{
 					gs.timeoutTime = time + 2000;
 					gs.state = 11;
@@ -814,7 +814,7 @@ public final class GameScreen2
 			case 11: // Load delay
 				if( time >= gs.timeoutTime )
 				{
-					gs.retryCount++;
+					gs.splashIndex++;
 					gs.state = 10;
 				}
 				
@@ -840,7 +840,7 @@ public final class GameScreen2
 				{
 					gs.startRequested = false;
 					// Confirming saves the current ghost settings before leaving.
-					gs.startGhost();
+					gs.saveAlarm();
 					gs.waiting = true;
 					gs.setState( gs.returnState );
 				}
@@ -874,8 +874,8 @@ public final class GameScreen2
 			
 			
 			case 28:
-				// retryCount is reset so loading starts over from the first step.
-				gs.retryCount = 0;
+				// splashIndex is reset so loading starts over from the first step.
+				gs.splashIndex = 0;
 				gs.waiting = false;
 				gs.setState( 10 );
 				break;
@@ -901,61 +901,61 @@ public final class GameScreen2
 					default:
 						break;
 					
-					case 1: // Game info
+					case 1: // Help
 					{
 						gs.canvas.loadInfoText( 1, Font.getDefaultFont() );
 						break;
 					}
 					
-					case 2: // Main Info
+					case 2: // About
 					{
 						gs.canvas.loadInfoText( 0, Font.getDefaultFont() );
 						break;
 					}
 					
 					case 12:
-						gs.redrawNeeded = true;
+						gs.stopSoundRequested = true;
 						break;
 					
 					case 15:
 					{
-						gs.redrawNeeded = true;
+						gs.stopSoundRequested = true;
 						// Display.vibrate(0) stops any vibration in progress.
 						Display.getDisplay( App.instance ).vibrate( 0 );
-						// ghostRecorder is static and is built only once per instance, because the
+						// alarm is static and is built only once per instance, because the
 						// constructor sets it back to null.
-						if( ghostRecorder == null )
+						if( alarm == null )
 						{
-							ghostRecorder = new AlertEffect();
-							ghostRecorder.init();
+							alarm = new AlertEffect();
+							alarm.init();
 							
-							if( ghostRecorder.load( "ghost" ) )
+							if( alarm.load( "ghost" ) )
 							{
-								// Loaded mode and hint collapse to 0 or 1. The level comes from
+								// Loaded light and vibra collapse to 0 or 1. The level comes from
 								// the last saved entry, since the sound entry is added last and a
 								// light/vibra entry stores -1; with no entries it is -1.
-								gs.ghostMode = ( ghostRecorder.kinds[ 0 ] == 0 ? 0 : 1 );
-								gs.ghostHint  = ( ghostRecorder.patterns[ 0 ] == 0 ? 0 : 1 );
+								gs.lightMode = ( alarm.kinds[ 0 ] == 0 ? 0 : 1 );
+								gs.vibraMode  = ( alarm.patterns[ 0 ] == 0 ? 0 : 1 );
 								
-								if( ghostRecorder.count >= 1 )
-									gs.ghostLevel = ghostRecorder.sounds[ ghostRecorder.count - 1 ];
+								if( alarm.count >= 1 )
+									gs.soundLevel = alarm.sounds[ alarm.count - 1 ];
 								else
-									gs.ghostLevel = -1;
+									gs.soundLevel = -1;
 								
-								gs.ghostSeconds = gs.getDelayMillis( gs.ghostLevel ) / 1000;
-								gs.timeLeft = ghostRecorder.stamp;
+								gs.soundSeconds = gs.getDelayMillis( gs.soundLevel ) / 1000;
+								gs.timeLeft = alarm.stamp;
 							}
 							else
 							{
-								// With no saved recording the defaults are mode 1, hint 1, level 0
-								// and 60000 ms. startGhost saves them at once.
-								gs.ghostMode = 1;
-								gs.ghostHint  = 1;
-								gs.ghostLevel = 0;
-								gs.ghostSeconds = gs.getDelayMillis( gs.ghostLevel ) / 1000;
+								// With no saved alarm the defaults are light 1, vibra 1, level 0
+								// and 60000 ms. saveAlarm saves them at once.
+								gs.lightMode = 1;
+								gs.vibraMode  = 1;
+								gs.soundLevel = 0;
+								gs.soundSeconds = gs.getDelayMillis( gs.soundLevel ) / 1000;
 								gs.timeLeft = 60000;
 								
-								gs.startGhost();
+								gs.saveAlarm();
 							}
 						}
 						break;
@@ -988,14 +988,14 @@ public final class GameScreen2
 				
 				// Each completed playback is restarted until the tenth. After the tenth,
 				// backPressed leaves through state 63 on the next frame.
-				if( ghostRecorder.tick() == 1 )
+				if( alarm.tick() == 1 )
 				{
-					gs.pollCount++;
+					gs.playbackCount++;
 					
-					if( gs.pollCount < 10 )
+					if( gs.playbackCount < 10 )
 					{
-						ghostRecorder.rewind();
-						ghostRecorder.start();
+						alarm.rewind();
+						alarm.start();
 					}
 					else
 						gs.backPressed = true;
@@ -1025,15 +1025,15 @@ public final class GameScreen2
 				
 				break;
 			
-			case 50: // Ghost settings
+			case 50: // Start
 				if( !gs.handleHorizontal() )
 				{
 					if( gs.selectPressed )
 					{
 						gs.selectPressed = false;
-						// With mode, hint and level all off, startGhost would add no entries. In
+						// With light, vibra and sound all off, saveAlarm would add no entries. In
 						// that case state 61 waits for select and then returns here.
-						if( gs.ghostMode <= 0 && gs.ghostHint <= 0 && gs.ghostLevel < 0 )
+						if( gs.lightMode <= 0 && gs.vibraMode <= 0 && gs.soundLevel < 0 )
 							gs.setState( 61 );
 						else
 							gs.setState( 64 );
@@ -1071,7 +1071,7 @@ public final class GameScreen2
 				break;
 			
 			
-			case 51: // Playtime settings
+			case 51: // Time
 			{
 				if( gs.upHeld )
 				{
@@ -1116,11 +1116,11 @@ public final class GameScreen2
 					gs.handleHorizontal();
 					break;
 				}
-				gs.ghostHint  = gs.settingsMenu.selected.key;
+				gs.vibraMode  = gs.settingsMenu.selected.key;
 				break;
 			
 			
-			case 53: // Game Info
+			case 53: // About
 			{
 				if( gs.upHeld )
 				{
@@ -1146,7 +1146,7 @@ public final class GameScreen2
 					
 					if( gs.selectPressed )
 					{
-						// resumeState lets back in the howto state return to the screen that
+						// resumeState lets back in the info text state return to the screen that
 						// opened it.
 						gs.resumeState = gs.state;
 						
@@ -1175,7 +1175,7 @@ public final class GameScreen2
 				break;
 				
 				
-			case 55: // Game info
+			case 55: // Help
 			{
 				if( gs.upHeld )
 				{
@@ -1214,14 +1214,14 @@ public final class GameScreen2
 			break;
 			
 			
-			case 56: // Ghost
+			case 56: // Light
 			{
 				if( !gs.navigateMenu( gs.settingsMenu ) )
 				{
 					gs.handleHorizontal();
 					break;
 				}
-				gs.ghostMode = gs.settingsMenu.selected.key;
+				gs.lightMode = gs.settingsMenu.selected.key;
 			}
 			break;
 			
@@ -1233,9 +1233,9 @@ public final class GameScreen2
 						if( gs.selectPressed )
 						{
 							gs.selectPressed = false;
-							gs.lastGhostMode = gs.ghostLevel;
-							restartRequested = true; 
-							restartCount = 0;
+							gs.soundToPlay = gs.soundLevel;
+							playRequested = true; 
+							playLoopCount = 0;
 							break;
 						}
 						
@@ -1243,13 +1243,13 @@ public final class GameScreen2
 					}
 					else
 					{
-						gs.redrawNeeded = true;
+						gs.stopSoundRequested = true;
 						break;
 					}
 				else
 				{
-					gs.ghostLevel = gs.settingsMenu.selected.key;
-					gs.ghostSeconds = gs.getDelayMillis( gs.ghostLevel ) / 1000;
+					gs.soundLevel = gs.settingsMenu.selected.key;
+					gs.soundSeconds = gs.getDelayMillis( gs.soundLevel ) / 1000;
 				}
 				break;
 			
@@ -1275,10 +1275,10 @@ public final class GameScreen2
 					gs.delayIndex++;
 					// The ten delays add up to 6500 ms. After the last one the menu is reloaded
 					// through state 63.
-					if( gs.delayIndex >= GameScreen2.this.pauseDelays.length )
+					if( gs.delayIndex >= GameScreen2.this.introDelays.length )
 						gs.setState( 63 );
 					else
-						gs.nextDelayTime = time + GameScreen2.this.pauseDelays[ gs.delayIndex ];
+						gs.nextDelayTime = time + GameScreen2.this.introDelays[ gs.delayIndex ];
 				}
 				break;
 			
@@ -1293,7 +1293,7 @@ public final class GameScreen2
 				break;
 			
 			
-			case 62: // Select language
+			case 62: // Disclaimer
 				if( gs.selectPressed )
 				{
 					gs.soundEnabled = true;
@@ -1343,10 +1343,10 @@ public final class GameScreen2
 			
 			
 			case 64:
-				gs.startGhost();
+				gs.saveAlarm();
 				// An image set is picked at random before playback.
 				gs.canvas.keyToAction( Math.abs( App.random.nextInt() ) % 5 );
-				ghostRecorder.setImages( gs.canvas.images[ 2 ], gs.canvas.images[ 3 ] );
+				alarm.setImages( gs.canvas.images[ 2 ], gs.canvas.images[ 3 ] );
 				gs.screenId = 14;
 				gs.screenTarget = 48;
 				gs.setState( 32 );
@@ -1408,7 +1408,7 @@ public final class GameScreen2
 				selectPressed = false;
 				break;
 				
-			case 6: // Howto
+			case 6: // Info text
 				upHeld = false;
 				downHeld = false;
 				backPressed = false;
@@ -1636,16 +1636,16 @@ public final class GameScreen2
 			
 			case 12:
 				canvas.showOverlay = false;
-				ghostRecorder.rewind();
-				ghostRecorder.start();
-				pollCount = 0;
+				alarm.rewind();
+				alarm.start();
+				playbackCount = 0;
 				setState( screenTarget );
 				break;
 			
 			case 14:
 				expireTime = App.now + 5000;
 				canvas.showOverlay = true;
-				ghostRecorder.rewind();
+				alarm.rewind();
 				deadline = timeLeft + App.now;
 				setState( screenTarget );
 				break;
@@ -1672,7 +1672,7 @@ public final class GameScreen2
 			case 17:
 				settingsMenu.clear();
 				loadMenuFile( settingsMenu, "/menu_vibra.txt", -1, 14 );
-				settingsMenu.select( ghostHint );
+				settingsMenu.select( vibraMode );
 				showMenu( settingsMenu );
 				setState( screenTarget );
 				break;
@@ -1705,7 +1705,7 @@ public final class GameScreen2
 			case 21:
 				settingsMenu.clear();
 				loadMenuFile( settingsMenu, "/menu_light.txt", -1, 14 );
-				settingsMenu.select( ghostMode );
+				settingsMenu.select( lightMode );
 				showMenu( settingsMenu );
 				setState( screenTarget );
 				break;
@@ -1731,9 +1731,9 @@ public final class GameScreen2
 				
 				st.close();
 				
-				// A ghostLevel of -1 selects the no-level entry.
-				if( ghostLevel >= -1 )
-					settingsMenu.select( ghostLevel );
+				// A soundLevel of -1 selects the no-level entry.
+				if( soundLevel >= -1 )
+					settingsMenu.select( soundLevel );
 				else
 					settingsMenu.select( 0 );
 				showMenu( settingsMenu );
@@ -1743,9 +1743,9 @@ public final class GameScreen2
 			
 			
 			case 23:
-				// The pause sequence starts with the first delay, 1000 ms.
+				// The intro starts with the first delay, 1000 ms.
 				delayIndex = 0;
-				nextDelayTime = App.now + pauseDelays[ delayIndex ];
+				nextDelayTime = App.now + introDelays[ delayIndex ];
 				canvas.loadIntroImages();
 				setState( screenTarget );
 				break;
@@ -1839,29 +1839,29 @@ public final class GameScreen2
 	}
 	
 	
-	private void startGhost()
+	private void saveAlarm()
 	{
-		ghostRecorder.stop();
+		alarm.stop();
 		
-		// target is 0 when ghostMode is 0, otherwise 3. pattern is 0 when ghostHint is 0;
-		// otherwise it is 5 when ghostMode is 0 and 2 when it is set. For example, mode 1 with
-		// hint 1 gives target 3 and pattern 2.
-		int target = ( ghostMode == 0 ? ghostMode : 3 );
-		int pattern = ( ghostHint == 0 ? ghostHint : ( ghostMode == 0 ? 5 : 2 ) );
+		// target is 0 when lightMode is 0, otherwise 3. pattern is 0 when vibraMode is 0;
+		// otherwise it is 5 when lightMode is 0 and 2 when it is set. For example, light 1 with
+		// vibra 1 gives target 3 and pattern 2.
+		int target = ( lightMode == 0 ? lightMode : 3 );
+		int pattern = ( vibraMode == 0 ? vibraMode : ( lightMode == 0 ? 5 : 2 ) );
 		
-		if( ghostMode != 0 || ghostHint != 0 )
-			ghostRecorder.add( target, -1, -1, 0, pattern, 5000 );
+		if( lightMode != 0 || vibraMode != 0 )
+			alarm.add( target, -1, -1, 0, pattern, 5000 );
 		
 		// A level of -1 means no level and matches the key -1 entry built for screen 22.
-		// ghostSeconds holds whole seconds, so a 2500 ms delay is written back as 2000.
-		if( ghostLevel != -1 )
-			ghostRecorder.add( target, -1, ghostLevel, ghostSeconds * 1000, 0, ghostSeconds * 1000 );
+		// soundSeconds holds whole seconds, so a 2500 ms delay is written back as 2000.
+		if( soundLevel != -1 )
+			alarm.add( target, -1, soundLevel, soundSeconds * 1000, 0, soundSeconds * 1000 );
 		
 		// stamp carries timeLeft into the saved "ghost" record. Screen 15 in state 32 reads it
 		// back into timeLeft.
-		ghostRecorder.stamp = timeLeft;
+		alarm.stamp = timeLeft;
 		
-		ghostRecorder.save( "ghost" );
+		alarm.save( "ghost" );
 	}
 	
 }

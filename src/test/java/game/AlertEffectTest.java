@@ -61,11 +61,11 @@ class AlertEffectTest
 		effect.add( 0, -1, -1, 0, 0, 10 );
 		assertEquals( 4, effect.count );
 		effect.start();
-		assertEquals( 2, GameScreen2.lastGhostMode );
-		assertEquals( 2, GameScreen2.restartCount );
-		assertTrue( waitFor( () -> effect.tick() == 0 && GameScreen2.lastGhostMode == 1, 500 ) );
+		assertEquals( 2, GameScreen2.soundToPlay );
+		assertEquals( 2, GameScreen2.playLoopCount );
+		assertTrue( waitFor( () -> effect.tick() == 0 && GameScreen2.soundToPlay == 1, 500 ) );
 		long begun = System.currentTimeMillis();
-		assertEquals( 1, GameScreen2.restartCount );
+		assertEquals( 1, GameScreen2.playLoopCount );
 		assertTrue( waitFor( () -> effect.tick() == 1, 3000 ) );
 		assertTrue( System.currentTimeMillis() - begun >= 1000 );
 	}
@@ -112,7 +112,7 @@ class AlertEffectTest
 		assertArrayEquals( new int[] { 3, 0, 2, 5, 2, -1 }, new int[] { loaded.kinds[ 0 ], loaded.kinds[ 1 ],
 			loaded.patterns[ 0 ], loaded.patterns[ 1 ], loaded.sounds[ 0 ], loaded.sounds[ 1 ] } );
 		loaded.start();
-		assertEquals( 5, GameScreen2.restartCount );
+		assertEquals( 5, GameScreen2.playLoopCount );
 
 		assertFalse( effect().load( "no-such-store" ) );
 		RecordStore.openRecordStore( "alert-empty", true ).closeRecordStore();

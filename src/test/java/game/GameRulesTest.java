@@ -40,7 +40,7 @@ class GameRulesTest
 	{
 		GameScreen2 scene = toMainMenu();
 		lightAndVibraOff( -1 );
-		assertEquals( -1, scene.ghostLevel );
+		assertEquals( -1, scene.soundLevel );
 		key( FIRE );
 		waitState( 61, 2000 );
 		assertTrue( shows( 120, 125, JobsTest.FONT, 1000 ) );
@@ -63,9 +63,9 @@ class GameRulesTest
 		key( FIRE );
 		waitState( 50, 10000 );
 		GameScreen2 scene = scene();
-		assertEquals( 0, scene.ghostMode );
-		assertEquals( 0, scene.ghostHint );
-		assertEquals( 1, scene.ghostLevel );
+		assertEquals( 0, scene.lightMode );
+		assertEquals( 0, scene.vibraMode );
+		assertEquals( 1, scene.soundLevel );
 		key( FIRE );
 		waitState( 48, 3000 );
 	}

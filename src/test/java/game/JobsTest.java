@@ -156,17 +156,17 @@ class JobsTest
 		key( RIGHT );
 		waitState( 56, 2000 );
 		key( DOWN );
-		assertEquals( 0, scene.ghostMode );
+		assertEquals( 0, scene.lightMode );
 		assertFalse( shows( 52, 239, LAMP, 300 ) );
 		key( UP );
-		assertEquals( 1, scene.ghostMode );
+		assertEquals( 1, scene.lightMode );
 		key( RIGHT );
 		waitState( 52, 2000 );
 		key( UP );
-		assertEquals( 0, scene.ghostHint );
+		assertEquals( 0, scene.vibraMode );
 		assertFalse( shows( 212, 239, LAMP, 300 ) );
 		key( DOWN );
-		assertEquals( 1, scene.ghostHint );
+		assertEquals( 1, scene.vibraMode );
 		assertTrue( shows( 212, 239, LAMP, 1000 ) );
 	}
 
@@ -180,16 +180,16 @@ class JobsTest
 			waitState( state, 2000 );
 		}
 		key( DOWN );
-		assertEquals( 1, scene.ghostLevel );
+		assertEquals( 1, scene.soundLevel );
 		key( FIRE );
-		assertTrue( waitFor( () -> !GameScreen2.restartRequested, 1000 ) );
-		assertEquals( 1, GameScreen2.lastGhostMode );
+		assertTrue( waitFor( () -> !GameScreen2.playRequested, 1000 ) );
+		assertEquals( 1, GameScreen2.soundToPlay );
 		key( UP );
 		key( UP );
-		assertEquals( -1, scene.ghostLevel );
+		assertEquals( -1, scene.soundLevel );
 		key( LEFT );
 		waitState( 52, 2000 );
-		assertTrue( waitFor( () -> !scene.redrawNeeded, 1000 ) );
+		assertTrue( waitFor( () -> !scene.stopSoundRequested, 1000 ) );
 	}
 
 	@Test
@@ -304,7 +304,7 @@ class JobsTest
 		waitState( 57, 2000 );
 		key( DOWN );
 		key( DOWN );
-		assertEquals( 2, scene.ghostLevel );
+		assertEquals( 2, scene.soundLevel );
 		key( RIGHT_SOFT );
 		waitState( 20, 2000 );
 		key( LEFT_SOFT );
@@ -315,9 +315,9 @@ class JobsTest
 		waitState( 50, 10000 );
 		scene = scene();
 		assertEquals( 90000, scene.timeLeft );
-		assertEquals( 0, scene.ghostMode );
-		assertEquals( 1, scene.ghostHint );
-		assertEquals( 2, scene.ghostLevel );
+		assertEquals( 0, scene.lightMode );
+		assertEquals( 1, scene.vibraMode );
+		assertEquals( 2, scene.soundLevel );
 		assertTrue( shows( 99, 272, FONT, 1000 ) ); // 1:30
 		assertFalse( shows( 52, 239, LAMP, 300 ) );
 		assertTrue( shows( 212, 239, LAMP, 1000 ) );
