@@ -1,6 +1,7 @@
 package game;
 
 import app.audio.SoundPlayer;
+import app.ui.KeyCanvas;
 
 import java.util.Random;
 
@@ -107,8 +108,7 @@ public class App extends MIDlet implements Runnable {
                         }
                         break;
                     case 1:
-                        // Indices 14 and 16 match KeyCanvas.KEY_NSOFTKEY1 and KEY_FIRE.
-                        if (this.scene.canvas.keyDown[14] || this.scene.canvas.keyDown[16]) {
+                        if (this.scene.canvas.keyDown[KeyCanvas.KEY_NSOFTKEY1] || this.scene.canvas.keyDown[KeyCanvas.KEY_FIRE]) {
                             this.state = 2;
                         } else {
                             try {

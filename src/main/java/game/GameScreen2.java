@@ -81,8 +81,7 @@ public final class GameScreen2
 		try
 		{
 			kc.keyDown = null;
-			// 19 slots, matching the flush loops in update. Indices as used here: 10 up, 11 down,
-			// 12 left, 13 right, 14 and 16 select, 15 back.
+			// 19 slots, matching the flush loops in update.
 			kc.keyDown = new boolean[ 19 ];
 		}
 		catch( Exception e )
@@ -242,15 +241,15 @@ public final class GameScreen2
 				break;
 			
 			case 1:
-				if( gs.canvas.keyDown[ 10 ] )
+				if( gs.canvas.keyDown[ KeyCanvas.KEY_UP ] )
 					gs.upHeld = true;
 					
 				else
-					if( gs.canvas.keyDown[ 11 ] )
+					if( gs.canvas.keyDown[ KeyCanvas.KEY_DOWN ] )
 						gs.downHeld = true;
 						
-					else if( gs.canvas.keyDown[ 16 ] ||
-						gs.canvas.keyDown[ 14 ] )
+					else if( gs.canvas.keyDown[ KeyCanvas.KEY_FIRE ] ||
+						gs.canvas.keyDown[ KeyCanvas.KEY_NSOFTKEY1 ] )
 						gs.selectPressed = true;
 					else
 						flushInput = false;
@@ -258,15 +257,15 @@ public final class GameScreen2
 				break;
 			
 			case 6:
-				if( gs.canvas.keyDown[ 10 ] )
+				if( gs.canvas.keyDown[ KeyCanvas.KEY_UP ] )
 					gs.upHeld = true;
 					
 				else
-					if( gs.canvas.keyDown[ 11 ] )
+					if( gs.canvas.keyDown[ KeyCanvas.KEY_DOWN ] )
 						gs.downHeld = true;
 						
 					else
-						if( gs.canvas.keyDown[ 15 ] )
+						if( gs.canvas.keyDown[ KeyCanvas.KEY_RSOFTKEY1 ] )
 							gs.backPressed = true;
 						else
 							flushInput = false;
@@ -274,18 +273,18 @@ public final class GameScreen2
 				break;
 			
 			case 8:
-				if( gs.canvas.keyDown[ 12 ] )
+				if( gs.canvas.keyDown[ KeyCanvas.KEY_LEFT ] )
 					gs.leftHeld = true;
 					
 				else
-					if( gs.canvas.keyDown[ 13 ] )
+					if( gs.canvas.keyDown[ KeyCanvas.KEY_RIGHT ] )
 						gs.rightHeld = true;
 						
-					else if( gs.canvas.keyDown[ 16 ] ||
-						gs.canvas.keyDown[ 14 ] )
+					else if( gs.canvas.keyDown[ KeyCanvas.KEY_FIRE ] ||
+						gs.canvas.keyDown[ KeyCanvas.KEY_NSOFTKEY1 ] )
 						gs.selectPressed = true;
 					else
-						if( gs.canvas.keyDown[ 15 ] )
+						if( gs.canvas.keyDown[ KeyCanvas.KEY_RSOFTKEY1 ] )
 							gs.backPressed = true;
 						else
 							flushInput = false;
@@ -306,33 +305,33 @@ public final class GameScreen2
 				// A new direction press zeroes nextRepeatTime so the first step happens this
 				// frame. The held flag stays set until any key release clears all four, and while
 				// held, steps repeat every 250 ms.
-				if( gs.canvas.keyDown[ 10 ] )
+				if( gs.canvas.keyDown[ KeyCanvas.KEY_UP ] )
 				{
 					gs.nextRepeatTime = 0;
 					gs.upHeld = true;
 				}
 				else
-					if( gs.canvas.keyDown[ 11 ] )
+					if( gs.canvas.keyDown[ KeyCanvas.KEY_DOWN ] )
 					{
 						gs.nextRepeatTime = 0;
 						gs.downHeld = true;
 					}
-					else if( gs.canvas.keyDown[ 12 ] )
+					else if( gs.canvas.keyDown[ KeyCanvas.KEY_LEFT ] )
 					{
 						gs.nextRepeatTime = 0;
 						gs.leftHeld = true;
 					}
 					else
-						if( gs.canvas.keyDown[ 13 ] )
+						if( gs.canvas.keyDown[ KeyCanvas.KEY_RIGHT ] )
 						{
 							gs.nextRepeatTime = 0;
 							gs.rightHeld = true;
 						}
-						else if( gs.canvas.keyDown[ 16 ] ||
-							gs.canvas.keyDown[ 14 ] )
+						else if( gs.canvas.keyDown[ KeyCanvas.KEY_FIRE ] ||
+							gs.canvas.keyDown[ KeyCanvas.KEY_NSOFTKEY1 ] )
 							gs.selectPressed = true;
 						else
-							if( gs.canvas.keyDown[ 15 ] )
+							if( gs.canvas.keyDown[ KeyCanvas.KEY_RSOFTKEY1 ] )
 								gs.backPressed = true;
 								
 							else if( gs.canvas.keyReleasedAny )
@@ -350,7 +349,7 @@ public final class GameScreen2
 			
 			case 34:
 			case 48:
-				if( gs.canvas.keyDown[ 15 ] )
+				if( gs.canvas.keyDown[ KeyCanvas.KEY_RSOFTKEY1 ] )
 					gs.backPressed = true;
 					
 				else
@@ -366,11 +365,11 @@ public final class GameScreen2
 				break;
 			
 			case 20:
-				if( gs.canvas.keyDown[ 14 ] )
+				if( gs.canvas.keyDown[ KeyCanvas.KEY_NSOFTKEY1 ] )
 					gs.startRequested = true;
 					
 				else
-					if( gs.canvas.keyDown[ 15 ] )
+					if( gs.canvas.keyDown[ KeyCanvas.KEY_RSOFTKEY1 ] )
 						gs.backRequested = true;
 						
 					else
@@ -396,24 +395,24 @@ public final class GameScreen2
 				break;
 			
 			case 61:
-				if( gs.canvas.keyDown[ 16 ] ||
-					gs.canvas.keyDown[ 14 ] )
+				if( gs.canvas.keyDown[ KeyCanvas.KEY_FIRE ] ||
+					gs.canvas.keyDown[ KeyCanvas.KEY_NSOFTKEY1 ] )
 					gs.selectPressed = true;
 				break;
 			
 			case 62:
-				if( gs.canvas.keyDown[ 10 ] )
+				if( gs.canvas.keyDown[ KeyCanvas.KEY_UP ] )
 					gs.upHeld = true;
 					
 				else
-					if( gs.canvas.keyDown[ 11 ] )
+					if( gs.canvas.keyDown[ KeyCanvas.KEY_DOWN ] )
 						gs.downHeld = true;
 						
-					else if( gs.canvas.keyDown[ 16 ] ||
-						gs.canvas.keyDown[ 14 ] )
+					else if( gs.canvas.keyDown[ KeyCanvas.KEY_FIRE ] ||
+						gs.canvas.keyDown[ KeyCanvas.KEY_NSOFTKEY1 ] )
 						gs.selectPressed = true;
 					else
-						if( gs.canvas.keyDown[ 15 ] )
+						if( gs.canvas.keyDown[ KeyCanvas.KEY_RSOFTKEY1 ] )
 							gs.backPressed = true;
 						else
 							flushInput = false;
