@@ -904,15 +904,15 @@ public final class GameScreen extends KeyCanvas
   }
 
   /**
-   * The size picks 0, 1 or 2 within a group of three images, and any other size picks 0. The value
-   * picks the group: 1→18, 2→21, 3→24, 4→27, 5→30, 6→12, 7→15, 8→33, and anything else →9. Value 3
+   * The size picks 0, 1 or 2 within a group of three images, and any other size picks 0. The key
+   * picks the group: 1→18, 2→21, 3→24, 4→27, 5→30, 6→12, 7→15, 8→33, and anything else →9. Key 3
    * at size 80 gives image 25.
    */
-  private static int getImageIndex(int topValue, int cSize)
+  private static int getImageIndex(int key, int size)
   {
 	 int index = 0;
 
-	 switch(cSize)
+	 switch(size)
 	 {
 	 case 100:
 	 	index = 0; 
@@ -927,7 +927,7 @@ public final class GameScreen extends KeyCanvas
 	 	break;
 	 }
 	 
-    switch (topValue)
+    switch (key)
     {
       default:
     	  index += 9;
@@ -975,38 +975,38 @@ public final class GameScreen extends KeyCanvas
    */
   private final void drawTitleScene(Graphics off, int offsetX)
   {
-    int topValue;
-    int leftValue, rightValue;
-    int topLeftValue, topRightValue;
-    int imageLeft, imageRight, imageTop, imageTopLeft, imageTopRight;
+    int centerValue;
+    int leftValue, outerLeftValue;
+    int rightValue, outerRightValue;
+    int imageLeft, imageOuterLeft, imageCenter, imageRight, imageOuterRight;
     // Select the centered item.
     if (GameScreen2.state == 58)
     {
-      topValue = mainMenu.findPrev(mainMenu.selected.key, 3, true).key;
+      centerValue = mainMenu.findNext(mainMenu.selected.key, 3, true).key;
     }
     else if(GameScreen2.state == 59)
     {
-      topValue = mainMenu.findNext(mainMenu.selected.key, 3, true).key;
+      centerValue = mainMenu.findPrev(mainMenu.selected.key, 3, true).key;
     }
     else
     {
-    	topValue = mainMenu.selected.key;
+    	centerValue = mainMenu.selected.key;
     }
-    leftValue = mainMenu.findNext(topValue, 3, true).key;
-    rightValue = mainMenu.findNext(leftValue, 3, true).key;
-    topLeftValue = mainMenu.findPrev(topValue, 3, true).key;
-    topRightValue = mainMenu.findPrev(topLeftValue, 3, true).key;
+    leftValue = mainMenu.findPrev(centerValue, 3, true).key;
+    outerLeftValue = mainMenu.findPrev(leftValue, 3, true).key;
+    rightValue = mainMenu.findNext(centerValue, 3, true).key;
+    outerRightValue = mainMenu.findNext(rightValue, 3, true).key;
 
-    imageTop = getImageIndex(topValue, 100);
+    imageCenter = getImageIndex(centerValue, 100);
     imageLeft = getImageIndex(leftValue, 80);
-    imageRight = getImageIndex(rightValue, 60);
-    imageTopLeft = getImageIndex(topLeftValue, 80);
-    imageTopRight = getImageIndex(topRightValue, 60);
+    imageOuterLeft = getImageIndex(outerLeftValue, 60);
+    imageRight = getImageIndex(rightValue, 80);
+    imageOuterRight = getImageIndex(outerRightValue, 60);
 
     // Special case: Left of leftmost
     if (offsetX < 0)
     {
-      off.drawImage(images[imageRight], 0 - offsetX, 49, Graphics.TOP | Graphics.HCENTER);
+      off.drawImage(images[imageOuterLeft], 0 - offsetX, 49, Graphics.TOP | Graphics.HCENTER);
     }
     // Title
     off.drawImage(images[4], 120 - offsetX, 40, Graphics.TOP | Graphics.HCENTER);
@@ -1017,19 +1017,19 @@ public final class GameScreen extends KeyCanvas
     // Outer items
     if(offsetX < 0)
     {
-      off.drawImage(images[imageTopRight], 240 + offsetX, 49, Graphics.TOP | Graphics.HCENTER);	
+      off.drawImage(images[imageOuterRight], 240 + offsetX, 49, Graphics.TOP | Graphics.HCENTER);	
     }
     else
     {
-      off.drawImage(images[imageTopRight], 240 - offsetX, 49, Graphics.TOP | Graphics.HCENTER);
-      off.drawImage(images[imageRight], offsetX, 49, Graphics.TOP | Graphics.HCENTER);
+      off.drawImage(images[imageOuterRight], 240 - offsetX, 49, Graphics.TOP | Graphics.HCENTER);
+      off.drawImage(images[imageOuterLeft], offsetX, 49, Graphics.TOP | Graphics.HCENTER);
     }
     // Center
-    off.drawImage(images[imageTop], 120 + offsetX, 50, Graphics.TOP | Graphics.HCENTER);
+    off.drawImage(images[imageCenter], 120 + offsetX, 50, Graphics.TOP | Graphics.HCENTER);
     // Left
     off.drawImage(images[imageLeft], 60 + offsetX, 50, Graphics.TOP | Graphics.HCENTER);
     // Right
-    off.drawImage(images[imageTopLeft], 180 + offsetX, 50, Graphics.TOP | Graphics.HCENTER);
+    off.drawImage(images[imageRight], 180 + offsetX, 50, Graphics.TOP | Graphics.HCENTER);
       
     // Draw lamps, level and timer.
     if (App.instance.scene.lightMode != 0)

@@ -152,17 +152,17 @@ public final class GameScreen2
 		
 		try
 		{
-			// Right moves up with a slide-out; left moves down with a slide-in. Both slides end in
-			// state 32.
+			// Right moves to the next item with a slide-out; left to the previous one with a
+			// slide-in. Both slides end in state 32.
 			if( right )
 			{
-				menu.moveUp( 3, true );
+				menu.moveDown( 3, true );
 				setState( 59 );
 				id = menu.selected.key;
 			}
 			else
 			{
-				menu.moveDown( 3, true );
+				menu.moveUp( 3, true );
 				setState( 58 );
 				id = menu.selected.key;
 			}
@@ -596,12 +596,12 @@ public final class GameScreen2
 					if( gs.upHeld )
 					{
 						gs.upHeld = false;
-						gs.settingsMenu.moveDown( 3, true );
+						gs.settingsMenu.moveUp( 3, true );
 					}
 					else
 					{
 						gs.downHeld = false;
-						gs.settingsMenu.moveUp( 3, true );
+						gs.settingsMenu.moveDown( 3, true );
 					}
 					
 					String s;
@@ -1508,7 +1508,7 @@ public final class GameScreen2
 			if( App.now >= nextRepeatTime )
 			{
 				nextRepeatTime = App.now + 250;
-				menu.moveDown( 3, true );
+				menu.moveUp( 3, true );
 			}
 		}
 		else
@@ -1516,7 +1516,7 @@ public final class GameScreen2
 				if( App.now >= nextRepeatTime )
 				{
 					nextRepeatTime = App.now + 250;
-					menu.moveUp( 3, true );
+					menu.moveDown( 3, true );
 				}
 				
 		canvas.setLabel( canvas.labelBox, menu.selected.lines[ 0 ], 2, null );

@@ -151,7 +151,7 @@ public final class ItemList {
      * wrap restarts from first only when node is last, and the scan itself never loops, so null is
      * possible.
      */
-    private ListNode prevNodeWith(ListNode node, int mask, boolean wrap) {
+    private ListNode nextNodeWith(ListNode node, int mask, boolean wrap) {
         ListNode walker = null;
         boolean found = false;
         if (node != null) {
@@ -177,9 +177,9 @@ public final class ItemList {
     }
 
     /**
-     * Mirror of prevNodeWith along prev links, restarting from last.
+     * Mirror of nextNodeWith along prev links, restarting from last.
      */
-    private ListNode nextNodeWith(ListNode node, int mask, boolean wrap) {
+    private ListNode prevNodeWith(ListNode node, int mask, boolean wrap) {
         ListNode walker = null;
         boolean found = false;
         if (node != null) {
@@ -207,18 +207,18 @@ public final class ItemList {
     /**
      * Always searches with mask 3 and wrapping, whatever mask and wrap are passed.
      */
-    public final ListNode findPrev(int key, int mask, boolean wrap) {
-        return this.prevNodeWith(this.findNode(key), 3, true);
-    }
-
     public final ListNode findNext(int key, int mask, boolean wrap) {
         return this.nextNodeWith(this.findNode(key), 3, true);
     }
 
-    public final boolean moveUp(int mask, boolean wrap) {
+    public final ListNode findPrev(int key, int mask, boolean wrap) {
+        return this.prevNodeWith(this.findNode(key), 3, true);
+    }
+
+    public final boolean moveDown(int mask, boolean wrap) {
         // Moves the selection one step along next links and keeps it if no node qualifies. Returns
         // whether it landed on first.
-        ListNode node = prevNodeWith(selected, 3, true);
+        ListNode node = nextNodeWith(selected, 3, true);
         if (node != null) {
             selected = node;
         }
@@ -241,9 +241,9 @@ public final class ItemList {
         }
     }
 
-    public final boolean moveDown(int mask, boolean wrap) {
+    public final boolean moveUp(int mask, boolean wrap) {
         // Moves along prev links and returns true when the selection is last.
-        ListNode node = nextNodeWith(selected, 3, true);
+        ListNode node = prevNodeWith(selected, 3, true);
         if (node != null) {
             selected = node;
         }
@@ -301,7 +301,7 @@ public final class ItemList {
         for (int i = 1; i < size; i++) {
             // Only marked nodes fill the window and there is no wrap, so near the end it holds
             // fewer.
-            node = this.prevNodeWith(node, 2, false);
+            node = this.nextNodeWith(node, 2, false);
             if (node != null) {
                 this.windowBottom = node;
             }
@@ -321,7 +321,7 @@ public final class ItemList {
         windowTop = start;
         ListNode node = this.windowBottom;
         for (int i = 1; i < size; i++) {
-            node = this.nextNodeWith(node, 2, false);
+            node = this.prevNodeWith(node, 2, false);
             if (node != null) {
                 this.windowTop = node;
             }

@@ -17,18 +17,18 @@ class ItemListTest {
     @Test
     void movesWrapAndSkipUnmarkedItems() {
         ItemList list = list(4);
-        assertFalse(list.moveUp(3, true));
-        assertEquals(1, list.selected.key);
         assertFalse(list.moveDown(3, true));
-        assertTrue(list.moveDown(3, true));
-        assertEquals(3, list.selected.key);
+        assertEquals(1, list.selected.key);
+        assertFalse(list.moveUp(3, true));
         assertTrue(list.moveUp(3, true));
+        assertEquals(3, list.selected.key);
+        assertTrue(list.moveDown(3, true));
         assertEquals(0, list.selected.key);
-        assertEquals(1, list.findPrev(0, 3, true).key);
-        assertEquals(3, list.findNext(0, 3, true).key);
+        assertEquals(1, list.findNext(0, 3, true).key);
+        assertEquals(3, list.findPrev(0, 3, true).key);
 
         list.setMarked(1, false);
-        list.moveUp(3, true);
+        list.moveDown(3, true);
         assertEquals(2, list.selected.key);
         list.select(1);
         assertEquals(2, list.selected.key);
@@ -45,15 +45,15 @@ class ItemListTest {
         assertEquals(0, list.windowTop.key);
         assertEquals(4, list.windowBottom.key);
         for (int i = 0; i < 5; i++) {
-            list.moveUp(3, true);
+            list.moveDown(3, true);
         }
         assertEquals(5, list.windowBottom.key);
         assertEquals(2, list.windowTop.key);
-        list.moveDown(3, true);
-        list.moveDown(3, true);
-        list.moveDown(3, true);
+        list.moveUp(3, true);
+        list.moveUp(3, true);
+        list.moveUp(3, true);
         assertEquals(2, list.windowTop.key);
-        list.moveDown(3, true);
+        list.moveUp(3, true);
         assertEquals(1, list.windowTop.key);
 
         ItemList small = list(3);
