@@ -38,7 +38,7 @@ public class App extends MIDlet implements Runnable {
 
     protected void startApp() {
         if (this.scene == null) {
-            this.scene = new game.GameScreen2();
+            this.scene = new GameScreen2();
             this.scene.initCanvas();
             Display.getDisplay(this).setCurrent(this.scene.canvas);
             this.sound = new SoundPlayer();
@@ -51,27 +51,27 @@ public class App extends MIDlet implements Runnable {
     }
 
     public void run() {
-        this.state = 0;
+        state = 0;
         GameScreen2.state = 28;
-        this.now = System.currentTimeMillis();
-        this.random = new Random();
-        this.random.setSeed(this.now);
+        now = System.currentTimeMillis();
+        random = new Random();
+        random.setSeed(now);
         // Ends when the scene sets waiting; the MIDlet then destroys itself.
         while (!this.scene.waiting) {
             try {
-                this.now = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 // Blink is on for 250 ms and off for 500 ms. nextBlink starts at 0, so the first
                 // pass toggles at once.
-                if (this.now >= this.nextBlink) {
+                if (now >= nextBlink) {
                     blink = !blink;
-                    this.nextBlink = this.now;
+                    nextBlink = now;
                     if (blink) {
-                        this.nextBlink += 250L;
+                        nextBlink += 250L;
                     } else {
-                        this.nextBlink += 500L;
+                        nextBlink += 500L;
                     }
                 }
-                switch (this.state) {
+                switch (state) {
                     default:
                         break;
                     case 0:
@@ -84,11 +84,11 @@ public class App extends MIDlet implements Runnable {
                                 // Silences sound and drops pending keys before pausing.
                                 this.sound.stopAll();
                                 this.scene.canvas.clearKeys();
-                                this.state = 1;
+                                state = 1;
                             }
                         } else {
                             try {
-                                this.scene.update(this.now);
+                                this.scene.update(now);
                                 if (GameScreen2.playRequested) {
                                     GameScreen2.playRequested = false;
                                     if (this.scene.soundEnabled && !this.scene.canvas.hidden) {
@@ -109,7 +109,7 @@ public class App extends MIDlet implements Runnable {
                         break;
                     case 1:
                         if (this.scene.canvas.keyDown[KeyCanvas.KEY_NSOFTKEY1] || this.scene.canvas.keyDown[KeyCanvas.KEY_FIRE]) {
-                            this.state = 2;
+                            state = 2;
                         } else {
                             try {
                                 Thread.sleep(100L);
@@ -119,7 +119,7 @@ public class App extends MIDlet implements Runnable {
                     case 2:
                         this.scene.canvas.clearKeys();
                         this.scene.canvas.hidden = false;
-                        this.state = 0;
+                        state = 0;
                 }
                 // Yields, then paints synchronously on every pass, whatever the state.
                 Thread.sleep(0L);

@@ -84,7 +84,7 @@ public final class GameScreen extends KeyCanvas
         images[i] = null;
       }
     }
-    catch (Exception exception1)
+    catch (Exception ex)
     {
       // All images are loaded later.
     }
@@ -108,7 +108,7 @@ public final class GameScreen extends KeyCanvas
       images[7] = Image.createImage("/window_1.png");
       images[8] = Image.createImage("/window_2.png");
     }
-    catch (Exception exception2)
+    catch (Exception ex)
     {
       // Ignore load failures.
     }
@@ -164,7 +164,7 @@ public final class GameScreen extends KeyCanvas
         images[7] = Image.createImage("/window_1.png");
         images[8] = Image.createImage("/window_2.png");
       }
-      catch (Exception torchNotLoadedEx) {}
+      catch (Exception ex) {}
       
       // Menu
       images[6] = Image.createImage("/light_on.png");
@@ -216,7 +216,7 @@ public final class GameScreen extends KeyCanvas
   }
 
   // Loads the light images for the given index.
-  public final void keyToAction(int index)
+  public final void loadLightImages(int index)
   {
     try
     {
@@ -249,7 +249,7 @@ public final class GameScreen extends KeyCanvas
 
       // The first entry of common.txt gives the number of entries. Any index past 7 has no case
       // and stays null. Entries 0, 1, 2, 5 and 7 are read by paint and drawState.
-      commonTexts = new String[Integer.valueOf(file.readNext()).intValue()][];
+      commonTexts = new String[Integer.parseInt(file.readNext())][];
 
       for (int i = 0; i < commonTexts.length; i++)
       {
@@ -310,11 +310,11 @@ public final class GameScreen extends KeyCanvas
   }
 
   // Draws actual softkey symbols at the last row of rectangles.
-  private void drawSoftkeys(Graphics off, int Left, int right)
+  private void drawSoftkeys(Graphics off, int left, int right)
   {
     // Resets the clip to the full screen first. A symbol of -1 leaves that side empty.
     off.setClip(0, 0, 240, 320);
-    drawSymbol(off, Left, 0, softkeyY, false);
+    drawSymbol(off, left, 0, softkeyY, false);
     drawSymbol(off, right, 240 - 14, softkeyY, false);
   }
 
@@ -337,7 +337,7 @@ public final class GameScreen extends KeyCanvas
       // replaced when parsing fails.
       bgColor = Integer.parseInt(file.readNext(), 16);
     }
-    catch (Exception exception6)
+    catch (Exception ex)
     {
       complete = false;
     }
@@ -354,7 +354,7 @@ public final class GameScreen extends KeyCanvas
     // Load actual texts for each label.
     file = new StringTable();
     file.open(resourcePath + "/game.txt", 0);
-    gameTexts = new String[Integer.valueOf(file.readNext()).intValue()];
+    gameTexts = new String[Integer.parseInt(file.readNext())];
     for (int i = 0; i < gameTexts.length; i++)
     {
       gameTexts[i] = file.readNext();
@@ -658,8 +658,7 @@ public final class GameScreen extends KeyCanvas
 
     aboutBox.setup(120, 14, 292, (vector == null) ? 14 : vector.getHeight(), true, 292, 0, true);
 
-    String[] scrollText = aboutString;
-    scrollLines = scrollText;
+    scrollLines = aboutString;
     // The default font is always used for drawing and for itemSize, whichever font was used to
     // wrap the text.
     aboutFont = Font.getDefaultFont();
@@ -670,14 +669,7 @@ public final class GameScreen extends KeyCanvas
     }
 
 
-    if (scrollText.length > aboutBox.visibleCount)
-    {
-      aboutBox.itemCount = scrollText.length;
-    }
-    else
-    {
-      aboutBox.itemCount = scrollText.length;
-    }
+    aboutBox.itemCount = aboutString.length;
     aboutBox.reset(0L, 0);
   }
 
@@ -758,7 +750,7 @@ public final class GameScreen extends KeyCanvas
     return complete;
   }
 
-  //=== K Rendering ========================================================================================================================
+  //=== Rendering ==========================================================================================================================
 
   // Toggles buffer and lcd display.
   public final void paint(Graphics off)
@@ -768,10 +760,6 @@ public final class GameScreen extends KeyCanvas
         int width = getWidth();
         int height = getHeight();
 
-        // If Landscape, skip.
-        
-        boolean skip = false;
-        
         // In landscape only the turn image is drawn, and nothing else is painted until the height
         // exceeds the width.
         if(width > height)
@@ -780,12 +768,6 @@ public final class GameScreen extends KeyCanvas
         	off.setColor(0x000000);
         	off.fillRect(0, 0, width, height);
         	off.drawImage(turnImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
-
-        	skip = true;
-        }
-        
-        if(skip)
-        {
         	return;
         }
         
@@ -800,8 +782,6 @@ public final class GameScreen extends KeyCanvas
             if(isShown())
             {
               buffer = Image.createImage(240, 320);
-              String debugString = "";
-              debugString = debugString + getWidth() + "x" + getHeight();              	
             }
           }
           else
@@ -881,7 +861,7 @@ public final class GameScreen extends KeyCanvas
           break;
       }
     }
-      catch(Exception exg)
+      catch(Exception ex)
     {}
 
     // Runs after both the landscape return and any swallowed exception, so the next drawer starts
@@ -1414,7 +1394,7 @@ public final class GameScreen extends KeyCanvas
   	    off.drawImage(images[2], 0, 240-19, Graphics.TOP | Graphics.LEFT);
 
   	    // images[2], [3] and [4] here hold whatever the last loader put there. loadIntroImages,
-  	    // loadMenuImages and keyToAction each overwrite them.
+  	    // loadMenuImages and loadLightImages each overwrite them.
   	    switch(App.instance.scene.delayIndex)
   	    {
 	      case 0:

@@ -76,32 +76,31 @@ public final class GameScreen2
 	public final void initCanvas()
 	{
 		canvas = new GameScreen();
-		KeyCanvas kc = canvas;
 		
 		try
 		{
-			kc.keyDown = null;
+			canvas.keyDown = null;
 			// 19 slots, matching the flush loops in update.
-			kc.keyDown = new boolean[ 19 ];
+			canvas.keyDown = new boolean[ 19 ];
 		}
 		catch( Exception e )
 		{
-			kc.keyDown = null;
+			canvas.keyDown = null;
 		}
 		
 		try
 		{
-			kc.keyUp = null;
-			kc.keyUp = new boolean[ 19 ];
+			canvas.keyUp = null;
+			canvas.keyUp = new boolean[ 19 ];
 		}
 		catch( Exception e )
 		{
-			kc.keyUp = null;
+			canvas.keyUp = null;
 		}
 		
-		kc.clearKeys();
-		kc.setFullScreenMode( true );
-		kc.inputLocked = false;
+		canvas.clearKeys();
+		canvas.setFullScreenMode( true );
+		canvas.inputLocked = false;
 		canvas.preferGameActions = true;
 		canvas.aboutBox = new ScrollState();
 		canvas.labelBox = new ScrollState();
@@ -121,11 +120,11 @@ public final class GameScreen2
 			StringTable st = new StringTable();
 			st.open( canvas.resourcePath + "/mainmenu.txt", 0 );
 			
-			int count = Integer.valueOf( st.readNext() );
+			int count = Integer.parseInt( st.readNext() );
 			
 			for( int i = 0; i < count; i++ )
 			{
-				int id = Integer.valueOf( st.readNext() );
+				int id = Integer.parseInt( st.readNext() );
 				String s = st.readNext();
 				// Item 8 links to the "More-URL" property and is hidden without it
 				if( id == 8 && ( moreUrl == null || moreUrl.length() == 0 ) )
@@ -423,39 +422,35 @@ public final class GameScreen2
 		// Consume the pressed keys
 		if( flushInput )
 		{
-			KeyCanvas kc = gs.canvas;
-			
 			for( int i = 0; i < 19; i++ )
 			{
 				try
 				{
-					kc.keyDown[ i ] = false;
+					gs.canvas.keyDown[ i ] = false;
 				}
 				catch( Exception e )
 				{
 				}
 			}
 			
-			kc.keyPressedAny = false;
+			gs.canvas.keyPressedAny = false;
 		}
 		
 		// Consume the released keys
 		if( flushReleases )
 		{
-			KeyCanvas kc = gs.canvas;
-			
 			for( int i = 0; i < 19; i++ )
 			{
 				try
 				{
-					kc.keyUp[ i ] = false;
+					gs.canvas.keyUp[ i ] = false;
 				}
 				catch( Exception e )
 				{
 				}
 			}
 			
-			kc.keyReleasedAny = false;
+			gs.canvas.keyReleasedAny = false;
 		}
 		
 		switch( state )
@@ -1274,10 +1269,10 @@ public final class GameScreen2
 					gs.delayIndex++;
 					// The ten delays add up to 6500 ms. After the last one the menu is reloaded
 					// through state 63.
-					if( gs.delayIndex >= GameScreen2.this.introDelays.length )
+					if( gs.delayIndex >= introDelays.length )
 						gs.setState( 63 );
 					else
-						gs.nextDelayTime = time + GameScreen2.this.introDelays[ gs.delayIndex ];
+						gs.nextDelayTime = time + introDelays[ gs.delayIndex ];
 				}
 				break;
 			
@@ -1344,7 +1339,7 @@ public final class GameScreen2
 			case 64:
 				gs.saveAlarm();
 				// An image set is picked at random before playback.
-				gs.canvas.keyToAction( Math.abs( App.random.nextInt() ) % 5 );
+				gs.canvas.loadLightImages( Math.abs( App.random.nextInt() ) % 5 );
 				alarm.setImages( gs.canvas.images[ 2 ], gs.canvas.images[ 3 ] );
 				gs.screenId = 14;
 				gs.screenTarget = 48;
@@ -1445,12 +1440,12 @@ public final class GameScreen2
 	{
 		StringTable st = new StringTable();
 		st.open( canvas.resourcePath + filename, 0 );
-		int count = Integer.valueOf( st.readNext() );
+		int count = Integer.parseInt( st.readNext() );
 		
 		for( int i = 0; i < count; i++ )
 		{
 			String[] lines = new String[ 1 ];
-			int index = Integer.valueOf( st.readNext() );
+			int index = Integer.parseInt( st.readNext() );
 			lines[ 0 ] = st.readNext();
 			menu.addItem( index, lines, 3 );
 		}
@@ -1718,7 +1713,7 @@ public final class GameScreen2
 				// The key -1 entry stands for no level.
 				settingsMenu.addTextItem( -1, canvas.gameTexts[ 4 ], 3 );
 				st.open( canvas.resourcePath + "/sound_details.txt", 0 );
-				int count = Integer.valueOf( st.readNext() );
+				int count = Integer.parseInt( st.readNext() );
 				
 				for( index = 0; index < count; index++ )
 				{
@@ -1778,7 +1773,7 @@ public final class GameScreen2
 		// The entry index is level*2 + 2. Level 0 reads entry 2, level 3 reads entry 8 and level
 		// -1 reads entry 0. The text must parse as an int, or the exception propagates to the
 		// caller.
-		int millis = Integer.valueOf( st.readText( ( level << 1 ) + 2 ) );
+		int millis = Integer.parseInt( st.readText( ( level << 1 ) + 2 ) );
 		st.close();
 		return millis;
 	}
