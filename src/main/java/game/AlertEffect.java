@@ -38,13 +38,13 @@ public final class AlertEffect {
 
     /**
      * Values are ms durations that alternate between phases. pulsePatterns is indexed by pattern
-     * (0 to 5) and times vibration; vibePatterns is indexed by kind (0 to 4) and times flashing.
+     * (0 to 5) and times vibration; flashPatterns is indexed by kind (0 to 4) and times flashing.
      */
     private static int[][] pulsePatterns = {{0, 1000}, {1000, 0}, {0, 0}, {1000, 1000}, {500, 500}, {100, 100, 100, 1000}};
-    private static int[][] vibePatterns = {{0, 1000}, {1000, 0}, {1000, 1000}, {500, 500}, {100, 100, 100, 1000}};
+    private static int[][] flashPatterns = {{0, 1000}, {1000, 0}, {1000, 1000}, {500, 500}, {100, 100, 100, 1000}};
 
-    private static void vibrate(int i) {
-        Display.getDisplay(App.instance).vibrate(i);
+    private static void vibrate(int duration) {
+        Display.getDisplay(App.instance).vibrate(duration);
     }
 
     /**
@@ -83,8 +83,8 @@ public final class AlertEffect {
         this.offImage = null;
     }
 
-    public final void setImages(Image image, Image offImage) {
-        this.onImage = image;
+    public final void setImages(Image onImage, Image offImage) {
+        this.onImage = onImage;
         this.offImage = offImage;
     }
 
@@ -95,23 +95,22 @@ public final class AlertEffect {
         if (this.count < 4) {
             int slot = this.count;
             if (slot < 4) {
-                AlertEffect effect = this;
-                effect.kinds[slot] = kind;
-                effect.colors[slot] = -1;
-                effect.sounds[slot] = sound;
-                effect.patterns[slot] = pattern;
+                this.kinds[slot] = kind;
+                this.colors[slot] = -1;
+                this.sounds[slot] = sound;
+                this.patterns[slot] = pattern;
                 if (sound >= 0) {
                     // soundLength must be positive here. Example: length 2000 and duration 5000
                     // give 2 repeats; duration 1500 becomes 3000 with 1 repeat. With sound < 0,
                     // repeats keeps its old value.
                     if (duration < soundLength) {
                         duration = soundLength + 1000;
-                        effect.repeats[slot] = 1;
+                        this.repeats[slot] = 1;
                     } else {
-                        effect.repeats[slot] = duration / soundLength;
+                        this.repeats[slot] = duration / soundLength;
                     }
                 }
-                effect.lengths[slot] = duration;
+                this.lengths[slot] = duration;
             }
             this.count++;
         }
@@ -139,7 +138,7 @@ public final class AlertEffect {
         if (this.count > 0) {
             // The sound is handed over through GameScreen2 statics; App's loop starts it on its
             // next pass.
-            this.stepEnd = (long) this.lengths[this.index] + now;
+            this.stepEnd = this.lengths[this.index] + now;
             if (this.sounds[this.index] >= 0) {
                 GameScreen2.soundToPlay = this.sounds[this.index];
                 GameScreen2.playRequested = true;
@@ -148,9 +147,9 @@ public final class AlertEffect {
             int kind = this.kinds[this.index];
             this.flashStep = 0;
             // Kind 1 stays lit for the whole step, kind 0 is never lit, and other kinds use their
-            // first vibePatterns entry.
-            int flashTime = kind == 1 ? this.lengths[this.index] : vibePatterns[kind][this.flashStep];
-            this.flashEnd = now + (long) flashTime;
+            // first flashPatterns entry.
+            int flashTime = kind == 1 ? this.lengths[this.index] : flashPatterns[kind][this.flashStep];
+            this.flashEnd = now + flashTime;
             this.lit = kind != 0;
             int pattern = this.patterns[this.index];
             this.vibeStep = 0;
@@ -160,7 +159,7 @@ public final class AlertEffect {
                 // their first pulse.
                 int vibeTime = pattern == 1 || pattern == 2 && (kind == 1 || kind == 0) ? this.lengths[this.index]
                         : pattern == 2 ? flashTime : pulsePatterns[pattern][this.vibeStep];
-                this.vibeEnd = now + (long) vibeTime;
+                this.vibeEnd = now + vibeTime;
                 vibrate(vibeTime);
             }
             this.vibeOn = pattern != 0;
@@ -188,15 +187,15 @@ public final class AlertEffect {
                 // Kinds 2 and up toggle lit through their cycle. Kind 4 goes lit 100, dark 100,
                 // lit 100, dark 1000, and repeats. Pattern 2 vibrates on each lit phase.
                 if (kind != 0 && kind != 1 && now > this.flashEnd) {
-                    if (this.flashStep < vibePatterns[kind].length - 1) {
+                    if (this.flashStep < flashPatterns[kind].length - 1) {
                         this.flashStep++;
                     } else {
                         this.flashStep = 0;
                     }
-                    this.flashEnd = now + (long) vibePatterns[kind][this.flashStep];
+                    this.flashEnd = now + flashPatterns[kind][this.flashStep];
                     this.lit = !this.lit;
                     if (this.lit && pattern == 2) {
-                        vibrate(vibePatterns[kind][this.flashStep]);
+                        vibrate(flashPatterns[kind][this.flashStep]);
                     }
                 }
                 // Patterns 3 and up toggle vibration on their own cycle; 0, 1 and 2 are handled in
@@ -207,7 +206,7 @@ public final class AlertEffect {
                     } else {
                         this.vibeStep = 0;
                     }
-                    this.vibeEnd = now + (long) pulsePatterns[pattern][this.vibeStep];
+                    this.vibeEnd = now + pulsePatterns[pattern][this.vibeStep];
                     this.vibeOn = !this.vibeOn;
                     if (this.vibeOn) {
                         vibrate(pulsePatterns[pattern][this.vibeStep]);
@@ -244,13 +243,13 @@ public final class AlertEffect {
      * The store is deleted first so it holds one record. Layout: count int, stamp long, then six
      * ints per step in the order load reads them.
      */
-    public final void save(String string) {
+    public final void save(String name) {
         RecordStore rs = null;
         try {
-            RecordStore.deleteRecordStore(string);
+            RecordStore.deleteRecordStore(name);
         } catch (Exception ex) {}
         try {
-            rs = RecordStore.openRecordStore(string, true);
+            rs = RecordStore.openRecordStore(name, true);
         } catch (Exception ex) {
             rs = null;
         }
@@ -287,11 +286,11 @@ public final class AlertEffect {
      * Reads only the first record. Returns true whenever the store opens, even when it has no
      * record; the fields then stay unchanged.
      */
-    public final boolean load(String string) {
+    public final boolean load(String name) {
         RecordStore rs = null;
         boolean ok = false;
         try {
-            rs = RecordStore.openRecordStore(string, false);
+            rs = RecordStore.openRecordStore(name, false);
         } catch (Exception ex) {
             rs = null;
         }
