@@ -55,18 +55,17 @@ public final class SoundPlayer {
 
     /** Load app sounds description file. */
     public final boolean load(String fileName) {
-        StringTable st = null;
-        st = new StringTable();
+        StringTable st = new StringTable();
         st.open(fileName, 0);
         // File layout: total sound count, group count, then per group a type name, an ignored
         // number, an entry count and that many resource names. The group entry counts must not add
-        // up to more than the first count. Integer.valueOf throws NumberFormatException on a
+        // up to more than the first count. Integer.parseInt throws NumberFormatException on a
         // non-numeric token.
-        this.appSoundCount = Integer.valueOf(st.readNext()).intValue();
+        this.appSoundCount = Integer.parseInt(st.readNext());
         this.appSoundNames = new String[appSoundCount];
         this.appSoundTypes = new int[appSoundCount];
         int n;
-        int typeCount = Integer.valueOf(st.readNext()).intValue();
+        int typeCount = Integer.parseInt(st.readNext());
         int k = 0;
         for (int i = 0; i < typeCount; i++) {
             String type = st.readNext();
@@ -78,8 +77,8 @@ public final class SoundPlayer {
             } else if (type.compareTo("wav") == 0) {
                 t = TYPE_WAV;
             }
-            Integer.valueOf(st.readNext()).intValue(); // value is read and ignored
-            n = Integer.valueOf(st.readNext()).intValue();
+            Integer.parseInt(st.readNext()); // value is read and ignored
+            n = Integer.parseInt(st.readNext());
             for (int j = 0; j < n; j++) {
                 this.appSoundTypes[k] = t;
                 this.appSoundNames[k] = st.readNext();
@@ -101,19 +100,18 @@ public final class SoundPlayer {
         } else {
             restart = true;
         }
-        boolean loop;
-        loop = false;
+        boolean rewind = false;
         // A sound already pooled is rewound before starting, except sound 0, which resumes where
         // it was stopped.
         if (restart && snd != 0) {
-            loop = true;
+            rewind = true;
         }
         // Looked up again because startPlayer may shift slots or fail; -1 then means nothing
         // plays.
         slot = findSlot(snd);
         if (slot > -1) {
             try { players[slot].setLoopCount(loopCount); } catch (Exception e) {}
-            if (loop) {
+            if (rewind) {
                 try { players[slot].setMediaTime(0); } catch (Exception e) {}
             }
             try { players[slot].start(); } catch (Exception e) {}
@@ -143,16 +141,16 @@ public final class SoundPlayer {
      * Uses the first free slot. When all are taken, slot 0 is closed and the rest shift down, so
      * the oldest player is evicted: pool [a, b, c] loading d becomes [b, c, d].
      */
-    private final boolean startPlayer(int playerVectorIndex) {
-        int type = -1;
+    private final boolean startPlayer(int snd) {
+        int slot = -1;
         String mime = null;
         InputStream is = null;
         boolean ok = false;
         if (appSoundNames == null) return false;
         for (int i = 0; i < maxPlayers; i++) {
-            if (appPlayers[i] == -1) { type = i; break; }
+            if (appPlayers[i] == -1) { slot = i; break; }
         }
-        if (type == -1) {
+        if (slot == -1) {
             if (players != null && players[0] != null) {
                 try { players[0].stop(); } catch (Exception e) {}
                 try { players[0].deallocate(); } catch (Exception e) {}
@@ -164,31 +162,31 @@ public final class SoundPlayer {
                 players[maxPlayers - 1] = null;
                 appPlayers[maxPlayers - 1] = -1;
             }
-            type = maxPlayers - 1;
+            slot = maxPlayers - 1;
         }
-        is = this.getClass().getResourceAsStream(appSoundNames[playerVectorIndex]);
+        is = this.getClass().getResourceAsStream(appSoundNames[snd]);
         if (is != null) {
             if (appSoundTypes != null) {
-                switch (appSoundTypes[playerVectorIndex]) {
+                switch (appSoundTypes[snd]) {
                 case TYPE_MIDI: mime = "audio/midi"; break;
                 case TYPE_WAV:  mime = "audio/x-wav"; break;
                 default: break;
                 }
             }
             if (mime != null) {
-                try { players[type] = Manager.createPlayer(is, mime); } catch (Exception e) {
+                try { players[slot] = Manager.createPlayer(is, mime); } catch (Exception e) {
                     try { is.close(); } catch (Exception e2) {}
                     return false;
                 }
-                try { players[type].realize(); } catch (Exception e) {}
+                try { players[slot].realize(); } catch (Exception e) {}
                 try {
                     if (volume != 100) {
-                        VolumeControl vc = (VolumeControl) players[type].getControl("VolumeControl");
+                        VolumeControl vc = (VolumeControl) players[slot].getControl("VolumeControl");
                         vc.setLevel(volume);
                     }
                 } catch (Exception e) {}
-                try { players[type].prefetch(); } catch (Exception e) {}
-                appPlayers[type] = playerVectorIndex;
+                try { players[slot].prefetch(); } catch (Exception e) {}
+                appPlayers[slot] = snd;
                 ok = true;
             } else {
                 try { is.close(); } catch (Exception e) {}

@@ -63,9 +63,9 @@ public final class BitmapFont {
                 char offsetX = this.glyphOffsets[index << 1];
                 char offsetY = this.glyphOffsets[(index << 1) + 1];
                 // Clips to one cell and shifts the sheet so only the wanted glyph shows. The
-                // caller's clip is restored after each glyph. Anchor 20 is TOP|LEFT.
+                // caller's clip is restored after each glyph.
                 graphics.clipRect(x + xPos, y, this.charWidth, this.charHeight);
-                graphics.drawImage(image, x + xPos - offsetX, y - offsetY, 20);
+                graphics.drawImage(image, x + xPos - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipW, clipH);
             }
             xPos += this.charWidth;
@@ -228,7 +228,7 @@ public final class BitmapFont {
                                 int startIdx = endChar;
                                 // Extends the piece one character at a time while it fits and the
                                 // word has not ended.
-                                for (endChar = endChar; font.substringWidth(text, startIdx, endChar - startIdx) <= 210 && endChar < endIdx; endChar++) {
+                                for (; font.substringWidth(text, startIdx, endChar - startIdx) <= 210 && endChar < endIdx; endChar++) {
                                 }
                                 if (startIdx != 0) {
                                     if (endChar != endIdx) {

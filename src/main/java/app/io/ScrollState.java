@@ -53,7 +53,7 @@ public final class ScrollState {
 
     public final void reset(long time, int lines) {
         this.subOffset = 0;
-        this.nextTime = time + (long) this.delay;
+        this.nextTime = time + this.delay;
         this.changed = true;
         // A negative offset starts the first item lines rows further along. Lists that fit never
         // move.
@@ -68,7 +68,7 @@ public final class ScrollState {
 
     public final void update(long time) {
         if (time >= this.nextTime) {
-            this.nextTime = time + (long) this.delay;
+            this.nextTime = time + this.delay;
             this.changed = true;
             if (this.itemCount > this.visibleCount) {
                 // With step 2 and itemSize 10 the offset advances one item every fifth tick.

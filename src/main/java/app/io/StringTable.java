@@ -86,7 +86,7 @@ public final class StringTable {
 
     // Entries are stored as {id}{text}; bytes with the high bit set never count as braces.
     private final String readEntry(int target, InputStream stream) {
-        // A non-numeric id makes Integer.valueOf throw, and the whole read then yields "".
+        // A non-numeric id makes Integer.parseInt throw, and the whole read then yields "".
         if (target < 0 || stream == null) {
             return null;
         }
@@ -108,7 +108,7 @@ public final class StringTable {
                         strBuff.append((char) curr);
                     }
                 }
-                int id = Integer.valueOf(strBuff.toString()).intValue();
+                int id = Integer.parseInt(strBuff.toString());
                 if (id == target) {
                     // Ends the search with the stream just past the id's closing brace.
                     found = true;
